@@ -1,0 +1,7 @@
+package com.android.VideoCodec;
+
+/**
+ * Has no members.
+ */
+public class QuatetecDecoder {
+}
