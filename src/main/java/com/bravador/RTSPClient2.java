@@ -60,6 +60,7 @@ import com.network.WifiAdmin;
 import com.service.MessageService;
 import com.ui.CamAlertDialog;
 import com.ui.MessageToast;
+import com.dash.Const;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -144,9 +145,9 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 	private View preview_title;
 	private RelativeLayout mMainLayout;
 	public boolean b_landscape;
-	private static Decoder vgaDecoder;
-	private static Decoder vgaDecoder_l;
-	private static Decoder vgaDecoder_r;
+	private static RTSPPlayer vgaDecoder;
+	private static RTSPPlayer vgaDecoder_l;
+	private static RTSPPlayer vgaDecoder_r;
 	private static int CURR_RESOLUTION = 0;
 	static Timer checkReceiveDataTimer;
 	static Timer gl_FpsTimer;
@@ -914,7 +915,7 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 
 					filename = intent.getStringExtra("filename");
 
-					strVideoPath = "rtsp://192.168.99.1/" + filename;
+					strVideoPath = "rtsp://" + prefs.getString(Const.DEVICE_IP, Const.DEFAULT_DEVICE_IP) + "/" + filename;
 
 					// Start only if the path opens, no session is already running, and setup
 					// succeeds. The && order means setup() is not called when a session is already
@@ -1925,14 +1926,14 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 						if (dual.getDualView()) {
 							
 							if (vgaDecoder_l != null)
-								vgaDecoder_l.decode(tmp);
+								vgaDecoder_l.setVideoData(tmp);
 
 							if (vgaDecoder_r != null)
-								vgaDecoder_r.decode(tmp);
+								vgaDecoder_r.setVideoData(tmp);
 						} else {
 						
 							if (vgaDecoder != null) {								
-								vgaDecoder.decode(tmp);
+								vgaDecoder.setVideoData(tmp);
 							}
 						}
 		

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.dash.Const;
-import com.dash.R;
+import com.beldevik.zhupaidvr.R;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -190,7 +190,7 @@ public class RecordUtil {
 	 // Needs more than 200 MB free; otherwise it shows a toast, broadcasts
 	 // LOCAL_SPACE_IS_NOT_ENOUGHT and returns false.
 	 if(getSDCardFreeSize() <=200){
-		 Toast.makeText(mContext, R.string.record_space_enoght, Toast.LENGTH_SHORT).show();
+		 Toast.makeText(mContext, R.string.storage_space_less, Toast.LENGTH_SHORT).show();
 		 //broadcast
 		 Intent i = new Intent(LOCAL_SPACE_IS_NOT_ENOUGHT);
 		 mContext.sendBroadcast(i);

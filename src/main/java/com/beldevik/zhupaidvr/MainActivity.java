@@ -19,7 +19,7 @@ import com.device.DeviceCommand;
 import com.beldevik.Public.Public;
 import com.beldevik.Public.Settings;
 import com.network.WifiAdmin;
-import com.bravador.RTSPClient;
+import com.bravador.RTSPClient2;
 import com.service.MessageService;
 
 public class MainActivity extends Activity {
@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
 		
 		View.OnClickListener click_preview =  new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent intent = new Intent(MainActivity.this, RTSPClient.class);
+				Intent intent = new Intent(MainActivity.this, RTSPClient2.class);
 				intent.putExtra("item_location", "rtsp://192.168.99.1/media/stream2");
 				intent.putExtra("is_software_codec", false);
 				startActivity(intent);

@@ -227,7 +227,7 @@ public class MobileActivity extends Activity {
                             MobileActivity.this);
                 } else {
                     progress = new CycleProgress(MobileActivity.this);
-                    progress.showAtLocation(MobileActivity.this.findViewById(R.id.btn_delete),
+                    progress.showAtLocation((View) MobileActivity.this.findViewById(R.id.btn_delete),
                             Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     progress.set_progress_value_visible(false);
                     if (mode == 2) {

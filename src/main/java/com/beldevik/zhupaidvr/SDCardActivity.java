@@ -34,7 +34,6 @@ import com.dash.Const;
 import com.device.DeviceCommand;
 import com.beldevik.Public.CycleProgress;
 import com.beldevik.Public.Public;
-import com.bravador.RTSPClient;
 import com.bravador.RTSPClient2;
 import com.service.MessageService;
 import com.ui.CamAlertDialog;
@@ -292,7 +291,7 @@ public class SDCardActivity extends Activity
 						    		else
 								    {
 								    	progress = new CycleProgress(SDCardActivity.this);
-										progress.showAtLocation(findViewById(R.id.btn_download), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+										progress.showAtLocation((View) findViewById(R.id.btn_download), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 										
 										progress.set_progress_value_visible(false);
 										if(mode==2)
@@ -386,7 +385,7 @@ public class SDCardActivity extends Activity
 	{
 		//show progress dialog
 		progress = new CycleProgress(SDCardActivity.this);
-		progress.showAtLocation(findViewById(R.id.btn_download), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		progress.showAtLocation((View) findViewById(R.id.btn_download), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		progress.set_progress_value_visible(true);
 						    
 		if(mode==2)
@@ -860,7 +859,7 @@ public class SDCardActivity extends Activity
 					
 					if(live==0){
 						
-						Intent i = new Intent(SDCardActivity.this, RTSPClient.class); 
+						Intent i = new Intent(SDCardActivity.this, RTSPClient2.class); 
 						i.putExtra("isPlayback", true);
 						i.putExtra("playbackFile", filename);	
 						SDCardActivity.this.startActivity(i);

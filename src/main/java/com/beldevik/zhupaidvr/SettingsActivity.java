@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.device.DeviceCommand;
-import com.beldevik.Public.CustomDialog;
+import com.ui.CamAlertDialog;
 import com.beldevik.Public.CycleProgress;
 import com.beldevik.Public.Public;
 import com.service.MessageService;
@@ -408,7 +408,7 @@ public class SettingsActivity extends Activity{
 					startActivity(intent);
 				} else if (arg2 == 11) {		
 					Spanned str = Html.fromHtml("<font size=22px>"+getString(R.string.warning_)+"</font>" + getString(R.string.sure_format));
-					CustomDialog.Builder customBuilder = new CustomDialog.Builder(SettingsActivity.this, true);
+					CamAlertDialog.Builder customBuilder = new CamAlertDialog.Builder(SettingsActivity.this);
 					customBuilder.setTitle("").setMessage(str.toString())
 					.setPositiveButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -419,7 +419,7 @@ public class SettingsActivity extends Activity{
 							dialog.dismiss();
 							
 							cycle_progress = new CycleProgress(SettingsActivity.this);
-							cycle_progress.showAtLocation(findViewById(R.id.btn_back), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+							cycle_progress.showAtLocation((View) findViewById(R.id.btn_back), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 							cycle_progress.set_progress_value_visible(false);
 							cycle_progress.set_msg_1(getString(R.string.format_sd));
 							cycle_progress.set_msg_2(getString(R.string.please_waiting));
@@ -447,7 +447,7 @@ public class SettingsActivity extends Activity{
 					dialog.show();
 				} else if (arg2 == 12) {
 					Spanned str = Html.fromHtml("<font size=22px>"+getString(R.string.warning_)+"</font>" + getString(R.string.sure_factory_reset));
-					CustomDialog.Builder customBuilder = new CustomDialog.Builder(SettingsActivity.this, true);
+					CamAlertDialog.Builder customBuilder = new CamAlertDialog.Builder(SettingsActivity.this);
 					customBuilder.setTitle("").setMessage(str.toString())
 					.setPositiveButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -457,7 +457,7 @@ public class SettingsActivity extends Activity{
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							cycle_progress = new CycleProgress(SettingsActivity.this);
-							cycle_progress.showAtLocation(findViewById(R.id.btn_back), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+							cycle_progress.showAtLocation((View) findViewById(R.id.btn_back), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 							cycle_progress.set_progress_value_visible(false);
 							cycle_progress.set_msg_1(getString(R.string.factory_resetting));
 							cycle_progress.set_msg_2(getString(R.string.please_waiting));
