@@ -1,9 +1,10 @@
 package com.beldevik.Public;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.TimeZone;
+import java.util.Date;
 
 import android.app.Activity;
 import android.content.Context;
@@ -55,9 +56,9 @@ public class Public {
 		return Calendar.getInstance().get(Calendar.SECOND);
 	}
 
-	// The phone's offset from UTC in minutes.
-	public static int getTimeZone() {
-		return TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
+	// The phone's offset from UTC, e.g. "+0800".
+	public static String getTimeZone() {
+		return new SimpleDateFormat("Z").format(new Date());
 	}
 
 	public static String getAppVersionName(Context context) {
