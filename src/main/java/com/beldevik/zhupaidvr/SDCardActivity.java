@@ -698,6 +698,7 @@ public class SDCardActivity extends Activity
 						    	
 					Log.d("Allen", "add item xxxxxxxxxs BROADCAST_GET_VIDEO_LIST");
 					
+					b_sd_error = false;
 					addItem(Const.file_list_path);
 					// The protect list is fetched only after the video list has loaded without an
 					// SD error. This chains mode 0 into mode 1 so both sets end up in one
