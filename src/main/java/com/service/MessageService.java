@@ -234,6 +234,7 @@ public class MessageService extends Service {
 			return false;
 		}
 		socket = s;
+		Log.i(TAG, "connected to " + ip);
 		new Thread() {
 			public void run() {
 				read(s);
