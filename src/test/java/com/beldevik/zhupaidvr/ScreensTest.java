@@ -13,8 +13,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -105,7 +107,9 @@ public class ScreensTest {
 	public void phoneFilesOnAnEmptyPhoneListNothingAndAskForASelection() {
 		MobileActivity a = Robolectric.setupActivity(MobileActivity.class);
 		assertEquals(0, a.mListViewData.size());
-		a.load_picture();
+		a.btn_tab_photo.performClick();
+		// the display's frames run the tab bar's slide to its end
+		a.img_tab_bar.getAnimation().getTransformation(SystemClock.uptimeMillis() + 1000, new Transformation());
 		assertEquals(2, a.mode);
 		assertEquals(0, a.mListViewData.size());
 		String select = a.getString(R.string.please_select_file_first);
