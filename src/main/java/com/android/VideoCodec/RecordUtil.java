@@ -3,6 +3,8 @@ package com.android.VideoCodec;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StatFs;
 import android.util.Log;
 import android.widget.Toast;
@@ -190,7 +192,12 @@ public class RecordUtil {
 	 // Needs more than 200 MB free; otherwise it shows a toast, broadcasts
 	 // LOCAL_SPACE_IS_NOT_ENOUGHT and returns false.
 	 if(getSDCardFreeSize() <=200){
-		 Toast.makeText(mContext, R.string.storage_space_less, Toast.LENGTH_SHORT).show();
+		 // createFile runs on the record thread: the toast goes to the main thread.
+		 new Handler(Looper.getMainLooper()).post(new Runnable() {
+			 public void run() {
+				 Toast.makeText(mContext, R.string.storage_space_less, Toast.LENGTH_SHORT).show();
+			 }
+		 });
 		 //broadcast
 		 Intent i = new Intent(LOCAL_SPACE_IS_NOT_ENOUGHT);
 		 mContext.sendBroadcast(i);
