@@ -1134,6 +1134,7 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 			else if (action.equals("broadcast_socket_connect")) {
 				getConnectStatus();
 				if (!isPlayback) {
+					getRecordStatus();
 					// After a socket connect, request the live stream only once per first start.
 					// The flag is cleared here and set again by reconnect paths.
 					if (gl_isFirstStartActivity) {
@@ -1192,6 +1193,7 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 			service = ((MessageService.ServiceBinder) binder).getService();
 			if (!isPlayback) {
 				getConnectStatus();
+				getBatteryStatus();
 			} else {
 				openProgressDialog(getString(R.string.get_data),
 						getString(R.string.please_wait));

@@ -40,6 +40,7 @@ public class ScreensTest {
 
 	@Before
 	public void serviceWithNoDevice() {
+		DeviceRule.delete(new File(Const.download_path)); // an empty phone
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Const.DEVICE_IP, "127.0.0.1").commit();
 		MessageService s = Robolectric.buildService(MessageService.class).create().get();
