@@ -2264,8 +2264,9 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 
 		@Override
 		public synchronized void start() {
-			super.start();
+			// set first: run() loops only while it is true
 			isAudioRun = true;
+			super.start();
 		}
 
 		@Override
