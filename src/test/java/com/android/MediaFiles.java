@@ -6,29 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
-import java.util.Comparator;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import android.os.Looper;
 
-/** Recordings made once by stubs/device/make_media.sh, a bounded wait and a command runner. */
+import com.beldevik.zhupaidvr.DeviceRule;
+
+/** The media script's clip, a bounded wait and a command runner. */
 public final class MediaFiles {
 	public static final String CLIP = "2024_01_02_03_04_05.avi";
-	private static Path dir;
 
 	/** The media script's recording CLIP in record/. */
-	public static synchronized File clip() throws Exception {
-		if (dir == null) {
-			Path d = Files.createTempDirectory("media");
-			run("sh", "stubs/device/make_media.sh", d.toString());
-			Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(d.toFile())));
-			dir = d;
-		}
-		return dir.resolve("record").resolve(CLIP).toFile();
+	public static File clip() throws Exception {
+		return DeviceRule.media().resolve("record").resolve(CLIP).toFile();
 	}
 
 	/** Runs a command and returns its output; it must succeed within 60 s. */
@@ -52,16 +43,6 @@ public final class MediaFiles {
 			}
 			Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-		}
-	}
-
-	public static void delete(File f) {
-		if (f.exists()) {
-			try (Stream<Path> s = Files.walk(f.toPath())) {
-				s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
 		}
 	}
 

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.android.MediaFiles;
 import com.beldevik.zhupaidvr.R;
+import com.beldevik.zhupaidvr.DeviceRule;
 import com.dash.Const;
 
 /** Recording queued H.264 frames into timestamped .avi files on the phone. */
@@ -50,7 +51,7 @@ public class RecordUtilTest {
 	public void phoneWithRecordingFolder() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MediaFiles.delete(dir);
+		DeviceRule.delete(dir);
 		recorder = new RecordUtil(app);
 		recorder.setRecordParameter(640, 360, 30);
 		if (clip == null) {
@@ -62,7 +63,7 @@ public class RecordUtilTest {
 	@After
 	public void stop() {
 		recorder.stopRecord();
-		MediaFiles.delete(dir);
+		DeviceRule.delete(dir);
 	}
 
 	/** The clip's access units as Annex-B frames, every NAL behind a 4-byte start code. */

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import com.android.MediaFiles;
 import com.beldevik.zhupaidvr.MobileActivity;
 import com.beldevik.zhupaidvr.R;
+import com.beldevik.zhupaidvr.DeviceRule;
 import com.dash.Const;
 import com.service.MessageService;
 import com.ui.LoadingActivity;
@@ -64,7 +65,7 @@ public class PlayerActivityTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Const.DEVICE_IP, "127.0.0.1").commit();
 		service = Robolectric.buildService(MessageService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessageService.class), service.get().onBind(null));
-		MediaFiles.delete(new File(Const.download_path));
+		DeviceRule.delete(new File(Const.download_path));
 		avi = new File(Const.download_path + "/record/" + MediaFiles.CLIP);
 		avi.getParentFile().mkdirs();
 		Files.copy(MediaFiles.clip().toPath(), avi.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -84,7 +85,7 @@ public class PlayerActivityTest {
 	@After
 	public void deleteDownloads() {
 		service.destroy();
-		MediaFiles.delete(new File(Const.download_path));
+		DeviceRule.delete(new File(Const.download_path));
 	}
 
 	private <T extends Activity> T open(Class<T> screen, Intent intent) {

@@ -52,8 +52,8 @@ public class DeviceRule extends ExternalResource {
 	private ServiceController<MessageService> serviceController;
 	private final List<ActivityController<?>> screens = new ArrayList<>();
 
-	@Override
-	protected void before() throws Exception {
+	/** A card's worth of recordings and photos, made once by stubs/device/make_media.sh. */
+	public static synchronized Path media() throws Exception {
 		if (media == null) {
 			Path dir = Files.createTempDirectory("media");
 			Process p = new ProcessBuilder("sh", "stubs/device/make_media.sh", dir.toString()).inheritIO().start();
@@ -63,10 +63,15 @@ public class DeviceRule extends ExternalResource {
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(dir.toFile())));
 			media = dir;
 		}
+		return media;
+	}
+
+	@Override
+	protected void before() throws Exception {
 		storage = Files.createTempDirectory("sdcard").toFile();
-		try (Stream<Path> s = Files.walk(media)) {
+		try (Stream<Path> s = Files.walk(media())) {
 			for (Path f : (Iterable<Path>) s::iterator) {
-				Path to = storage.toPath().resolve(media.relativize(f).toString());
+				Path to = storage.toPath().resolve(media().relativize(f).toString());
 				if (!Files.exists(to)) {
 					Files.copy(f, to);
 				}
@@ -189,7 +194,7 @@ public class DeviceRule extends ExternalResource {
 		}
 	}
 
-	static void delete(File f) {
+	public static void delete(File f) {
 		if (f.exists()) {
 			try (Stream<Path> s = Files.walk(f.toPath())) {
 				s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
