@@ -2148,6 +2148,27 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 					}// (video_Queue.size() > 10 && bVideoQueueFirst)
 
 				}
+			} else {
+				// Live: the first frame that finds the dual view's surfaces makes their VGA
+				// decoders, then the preview thread hands every frame to them.
+				if (gl_isfirstSetResolution) {
+					if (dual.getDualView()) {
+						if (gl_surfaceHolder_l != null && gl_surfaceHolder_r != null) {
+							vgaDecoder_l = new RTSPPlayer(gl_surfaceHolder_l.getSurface(), 3, false);
+							vgaDecoder_r = new RTSPPlayer(gl_surfaceHolder_r.getSurface(), 3, false);
+							gl_isfirstSetResolution = false;
+						}
+					} else if (gl_surfaceHolder_single != null) {
+						vgaDecoder = new RTSPPlayer(gl_surfaceHolder_single.getSurface(), 3, false);
+						gl_isfirstSetResolution = false;
+					}
+				}
+
+				if (mPreviewThread == null) {
+					mPreviewThread = new PreviewThread();
+					mPreviewThread.start();
+				}
+				mPreviewThread.setDecodeData(buffer);
 			}
 
 		} catch (Exception e) {

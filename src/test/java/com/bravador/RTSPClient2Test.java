@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
@@ -21,6 +23,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PixelFormat;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -40,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowToast;
@@ -61,7 +65,9 @@ public class RTSPClient2Test {
 
 	final List<byte[]> pcm = new CopyOnWriteArrayList<>();
 	final ShadowAudioTrack.OnAudioDataWrittenListener audio = (track, data, format) -> pcm.add(data);
-	FakeSurfaceHolder surface;
+	// the H.264 frames each video decoder took from its queue, by the decoder's thread
+	final Map<Thread, List<byte[]>> fed = new ConcurrentHashMap<>();
+	final List<FakeSurfaceHolder> surfaces = new ArrayList<>();
 
 	@Before
 	public void onTheCamerasWifi() {
@@ -72,16 +78,39 @@ public class RTSPClient2Test {
 				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		ShadowAudioTrack.addAudioDataListener(audio);
+		ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 18, 1 << 18, (in, out) -> {
+			byte[] frame = new byte[in.remaining()];
+			in.get(frame);
+			if (frame.length > 4 && frame[0] == 0 && frame[1] == 0 && frame[2] == 0 && frame[3] == 1) {
+				fed.computeIfAbsent(Thread.currentThread(), t -> new CopyOnWriteArrayList<>()).add(frame);
+			}
+		}));
 	}
 
 	@After
 	public void hostDropsTheSurface() {
 		ShadowAudioTrack.removeAudioDataListener(audio);
-		if (surface != null) { // a static holder must not outlive its screen
+		ShadowMediaCodec.clearCodecs();
+		for (FakeSurfaceHolder surface : surfaces) { // a static holder must not outlive its screen
 			for (SurfaceHolder.Callback c : surface.getCallbacks()) {
 				c.surfaceDestroyed(surface);
 			}
 		}
+	}
+
+	// the host gives the view its surface
+	void surface(View view) {
+		FakeSurfaceHolder surface = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+		surfaces.add(surface);
+		for (SurfaceHolder.Callback c : surface.getCallbacks()) {
+			c.surfaceCreated(surface);
+		}
+		surface.emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 720);
+	}
+
+	// how many decoders were given at least this many frames
+	long decodersFed(int frames) {
+		return fed.values().stream().filter(f -> f.size() >= frames).count();
 	}
 
 	// the stand-in's ffmpeg sending the looped live stream
@@ -103,11 +132,16 @@ public class RTSPClient2Test {
 	@Test
 	public void liveViewStreamsFramesAndDecodedAudioUntilTheScreenCloses() throws Exception {
 		RTSPClient2 a = dev.open(RTSPClient2.class);
+		DualView dual = a.findViewById(R.id.dual);
+		surface(dual.getViewSingle());
 		dev.waitFor("decoded audio on the screen's track", () -> pcm.stream().anyMatch(RTSPClient2Test::decodedFrame));
-		Field frames = RTSPClient2.class.getDeclaredField("isGetData"); // all a live frame does
-		frames.setAccessible(true);
-		assertTrue("video frames arrived", frames.getBoolean(null));
+		dev.waitFor("live frames in the single view's decoder", () -> decodersFed(5) == 1);
 		assertTrue(liveStreaming());
+
+		a.findViewById(R.id.btn_dual).performClick();
+		surface(dual.getViewLeft());
+		surface(dual.getViewRight());
+		dev.waitFor("live frames in the left and right decoders too", () -> decodersFed(5) == 3);
 
 		ImageView battery = a.findViewById(R.id.battery_status);
 		dev.waitFor("the device's battery", () -> shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.battery5);
@@ -208,11 +242,7 @@ public class RTSPClient2Test {
 		Intent tapped = shadowOf(sd).getNextStartedActivity();
 		dev.closeScreens();
 		RTSPClient2 a = dev.open(RTSPClient2.class, tapped);
-		surface = shadowOf((SurfaceView) a.findViewById(R.id.sf_preview)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback c : surface.getCallbacks()) {
-			c.surfaceCreated(surface);
-		}
-		surface.emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 720);
+		surface(a.findViewById(R.id.sf_preview));
 		return a;
 	}
 
