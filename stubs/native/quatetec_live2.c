@@ -8,6 +8,7 @@
 #include <pthread.h>
 #include <string.h>
 #include <libavformat/avformat.h>
+#include "annexb.h"
 
 static JavaVM *jvm;
 static jclass client;              /* RTSPClient2 as the app's class loader sees it */
@@ -64,18 +65,6 @@ static void call(JNIEnv *env, jmethodID m, const uint8_t *pre, int npre, const u
 	(*env)->DeleteLocalRef(env, a);
 }
 
-/* Bit n is set when NAL unit type n occurs in the Annex-B buffer. */
-static unsigned nal_types(const uint8_t *p, int n)
-{
-	unsigned t = 0;
-	for (int i = 0; i + 3 < n; i++)
-		if (p[i] == 0 && p[i + 1] == 0 && p[i + 2] == 1) {
-			t |= 1u << (p[i + 3] & 31);
-			i += 3;
-		}
-	return t;
-}
-
 static void *receive(void *arg)
 {
 	JNIEnv *env;
@@ -91,19 +80,9 @@ static void *receive(void *arg)
 		AVStream *st = ic->streams[pkt->stream_index];
 		double t = pkt->pts == AV_NOPTS_VALUE ? 0 : pkt->pts * av_q2d(st->time_base);
 		if (pkt->stream_index == v && st->codecpar->codec_id == AV_CODEC_ID_H264) {
-			/* Key frames go out with SPS and PPS in front: from the SDP when the stream
-			 * carries none in band. A 3-byte start code is widened to 4 bytes. */
-			AVCodecParameters *par = st->codecpar;
-			unsigned types = nal_types(pkt->data, pkt->size);
-			int ps = (types & 1u << 5) && !(types & 1u << 7) && par->extradata_size > 4
-				 && par->extradata[0] == 0 ? par->extradata_size : 0;
-			static const uint8_t zero[1];
-			if (ps)
-				call(env, show_id, par->extradata, ps, pkt->data, pkt->size, t);
-			else if (pkt->size > 3 && pkt->data[2] == 1)
-				call(env, show_id, zero, 1, pkt->data, pkt->size, t);
-			else
-				call(env, show_id, NULL, 0, pkt->data, pkt->size, t);
+			int n;
+			const uint8_t *pre = annexb_prefix(st->codecpar, pkt, &n);
+			call(env, show_id, pre, n, pkt->data, pkt->size, t);
 		} else if (pkt->stream_index == a && st->codecpar->codec_id == AV_CODEC_ID_AAC) {
 			call(env, audio_id, NULL, 0, pkt->data, pkt->size, t * 1000);
 		}

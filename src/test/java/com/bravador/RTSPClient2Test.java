@@ -113,10 +113,10 @@ public class RTSPClient2Test {
 		return fed.values().stream().filter(f -> f.size() >= frames).count();
 	}
 
-	// the stand-in's ffmpeg sending the looped live stream
-	static boolean liveStreaming() {
-		return ProcessHandle.current().descendants().anyMatch(
-				p -> p.info().arguments().map(a -> Arrays.asList(a).contains("-stream_loop")).orElse(false));
+	// the stand-in's ffmpeg sending the looped live stream, or a recording
+	static boolean streaming(String arg) {
+		return ProcessHandle.current().descendants().anyMatch(p -> p.info().arguments()
+				.map(a -> Arrays.stream(a).anyMatch(s -> s.endsWith(arg))).orElse(false));
 	}
 
 	// 1024 mono 16-bit samples of the test tone: one AAC frame decoded
@@ -136,7 +136,7 @@ public class RTSPClient2Test {
 		surface(dual.getViewSingle());
 		dev.waitFor("decoded audio on the screen's track", () -> pcm.stream().anyMatch(RTSPClient2Test::decodedFrame));
 		dev.waitFor("live frames in the single view's decoder", () -> decodersFed(5) == 1);
-		assertTrue(liveStreaming());
+		assertTrue(streaming("-stream_loop"));
 
 		a.findViewById(R.id.btn_dual).performClick();
 		surface(dual.getViewLeft());
@@ -147,7 +147,7 @@ public class RTSPClient2Test {
 		dev.waitFor("the device's battery", () -> shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.battery5);
 
 		dev.closeScreens();
-		dev.waitFor("the live stream torn down", () -> !liveStreaming());
+		dev.waitFor("the live stream torn down", () -> !streaming("-stream_loop"));
 		dev.waitFor("the device told", () -> dev.device.streamFinishes() > 0);
 	}
 
@@ -249,6 +249,8 @@ public class RTSPClient2Test {
 	@Test
 	public void tappedRecordingPlaysWithResolutionAndFpsShown() {
 		RTSPClient2 a = play();
+		dev.waitFor("the recording's frames in the player", () -> decodersFed(10) == 1);
+		assertTrue("before the stream ends", streaming(NEWEST));
 		View screen = a.getWindow().getDecorView();
 		String res = a.getString(R.string.resolution), fps = a.getString(R.string.fps);
 		// the labels change only while a player exists (MESSAGE_UPDATE_UI)

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-import com.android.MediaFiles;
 import com.beldevik.zhupaidvr.R;
 import com.beldevik.zhupaidvr.DeviceRule;
 import com.dash.Const;
@@ -41,7 +40,7 @@ import com.dash.Const;
 public class RecordUtilTest {
 	private static final int TICK = 3000; // one frame at 30 fps on the 90 kHz clock
 	private static final int BASE = 900000;
-	private static List<byte[]> clip; // the media clip's frames: two GOPs of 15
+	private static List<byte[]> clip; // a clip's frames: two GOPs of 15
 
 	private Application app;
 	private final File dir = new File(Const.PHONE_RECORD_PATH);
@@ -55,7 +54,7 @@ public class RecordUtilTest {
 		recorder = new RecordUtil(app);
 		recorder.setRecordParameter(640, 360, 30);
 		if (clip == null) {
-			clip = frames(MediaFiles.clip());
+			clip = frames();
 			assertEquals(30, clip.size());
 		}
 	}
@@ -66,11 +65,11 @@ public class RecordUtilTest {
 		DeviceRule.delete(dir);
 	}
 
-	/** The clip's access units as Annex-B frames, every NAL behind a 4-byte start code. */
-	private static List<byte[]> frames(File avi) throws Exception {
+	/** A 2 s clip's access units as Annex-B frames, every NAL behind a 4-byte start code. */
+	private static List<byte[]> frames() throws Exception {
 		File h264 = File.createTempFile("clip", ".h264");
-		run("ffmpeg", "-v", "error", "-y", "-i", avi.getPath(), "-c:v", "copy", "-bsf:v", "h264_mp4toannexb", "-f", "h264",
-				h264.getPath());
+		run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=640x360:rate=15", "-t", "2", "-c:v", "libx264",
+				"-preset", "veryfast", "-profile:v", "baseline", "-pix_fmt", "yuv420p", "-g", "15", "-f", "h264", h264.getPath());
 		byte[] d = Files.readAllBytes(h264.toPath());
 		h264.delete();
 		List<Integer> codes = new ArrayList<>();

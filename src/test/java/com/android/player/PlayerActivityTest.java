@@ -5,11 +5,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import android.app.Activity;
 import android.app.Application;
@@ -40,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -58,6 +63,8 @@ public class PlayerActivityTest {
 	private File avi;
 	private ServiceController<MessageService> service;
 	private final List<ActivityController<?>> screens = new ArrayList<>();
+	private final List<byte[]> pcm = new CopyOnWriteArrayList<>();
+	private final ShadowAudioTrack.OnAudioDataWrittenListener audio = (track, data, format) -> pcm.add(data);
 
 	@Before
 	public void downloadARecording() throws Exception {
@@ -69,6 +76,7 @@ public class PlayerActivityTest {
 		avi = new File(Const.download_path + "/record/" + MediaFiles.CLIP);
 		avi.getParentFile().mkdirs();
 		Files.copy(MediaFiles.clip().toPath(), avi.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		ShadowAudioTrack.addAudioDataListener(audio);
 	}
 
 	@After
@@ -84,6 +92,7 @@ public class PlayerActivityTest {
 
 	@After
 	public void deleteDownloads() {
+		ShadowAudioTrack.removeAudioDataListener(audio);
 		service.destroy();
 		DeviceRule.delete(new File(Const.download_path));
 	}
@@ -97,6 +106,19 @@ public class PlayerActivityTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	// one decoded AAC frame of the clip's 440 Hz tone: 1024 mono 16-bit samples at 11025 Hz cross
+	// zero about 82 times
+	private static boolean tone(byte[] b) {
+		ShortBuffer s = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+		int crossings = 0;
+		for (int i = 1; i < s.limit(); i++) {
+			if ((s.get(i - 1) < 0) != (s.get(i) < 0)) {
+				crossings++;
+			}
+		}
+		return b.length == 2048 && Math.abs(crossings - 82) <= 4;
 	}
 
 	private static void endOfPlay(PlayerActivity p) throws Exception {
@@ -143,6 +165,9 @@ public class PlayerActivityTest {
 		assertTrue(shown.toString(), shown.contains("00:00:01/"));
 		assertEquals("00:00:02/", shown.get(shown.size() - 1));
 		assertEquals(2, seek.getProgress());
+		String res = p.getString(R.string.resolution);
+		assertTrue(text(p, R.id.tv_resolution), text(p, R.id.tv_resolution).matches("\\Q" + res + "\\E \\d+ x \\d+"));
+		assertTrue("the clip's tone played", pcm.stream().anyMatch(PlayerActivityTest::tone));
 
 		// Play again at the end starts from 0; pause stops it before the end.
 		View button = p.findViewById(R.id.play_btn);
