@@ -19,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.animation.Transformation;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -100,6 +101,13 @@ public class DeviceSdCardTest {
 		assertEquals(LOCKED, day1.getGridViewName(1));
 		assertEquals(View.VISIBLE, cell(group(a, 1), 1).findViewById(R.id.img_lock).getVisibility());
 		assertEquals(View.GONE, cell(group(a, 1), 0).findViewById(R.id.img_lock).getVisibility());
+		// the row measured and laid out as the list does, with no height limit: all three show
+		View row = group(a, 1);
+		row.measure(MeasureSpec.makeMeasureSpec(720, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+		GridView grid = row.findViewById(R.id.gridViewList);
+		assertEquals(3, grid.getChildCount());
+		assertTrue(grid.getChildAt(2).getBottom() <= grid.getHeight());
 
 		selectDay(a, 1, 3);
 		selectDay(a, 1, 0);
