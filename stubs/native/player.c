@@ -9,7 +9,7 @@
 #include <jni.h>
 #include <pthread.h>
 #include <libavformat/avformat.h>
-#include "annexb.h"
+#include "tojava.h"
 
 static jclass player;          /* PlayerActivity as the app's class loader sees it */
 static jmethodID video_id, audio_id;
@@ -24,37 +24,19 @@ static AVPacket *next;         /* the frame the next step shows, when have_next 
 static int have_next;
 static double now, length;     /* seconds */
 
-/* The class is looked up once, as the library loads, with the loader that loads it. */
 JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *reserved)
 {
-	JNIEnv *env;
-	if ((*vm)->GetEnv(vm, (void **)&env, JNI_VERSION_1_6) != JNI_OK)
-		return JNI_ERR;
-	jclass c = (*env)->FindClass(env, "com/android/player/PlayerActivity");
-	if (!c)
-		return JNI_ERR;
-	player = (*env)->NewGlobalRef(env, c);
-	video_id = (*env)->GetStaticMethodID(env, c, "onReceiveVideoData", "([B)V");
-	audio_id = (*env)->GetStaticMethodID(env, c, "onReceiveAudioData", "([B)V");
-	return video_id && audio_id ? JNI_VERSION_1_6 : JNI_ERR;
+	return find_callbacks(vm, "com/android/player/PlayerActivity", &player, "onReceiveVideoData",
+			      "([B)V", &video_id, "onReceiveAudioData", "([B)V", &audio_id);
 }
 
 static void give(JNIEnv *env, jmethodID m, const uint8_t *pre, int npre, const uint8_t *p, int n)
 {
-	jbyteArray a = (*env)->NewByteArray(env, npre + n);
-	if (!a) {
-		(*env)->ExceptionClear(env);
+	jbyteArray a = byte_array(env, pre, npre, p, n);
+	if (!a)
 		return;
-	}
-	if (npre)
-		(*env)->SetByteArrayRegion(env, a, 0, npre, (const jbyte *)pre);
-	(*env)->SetByteArrayRegion(env, a, npre, n, (const jbyte *)p);
 	(*env)->CallStaticVoidMethod(env, player, m, a);
-	if ((*env)->ExceptionCheck(env)) {
-		(*env)->ExceptionDescribe(env);
-		(*env)->ExceptionClear(env);
-	}
-	(*env)->DeleteLocalRef(env, a);
+	called(env, a);
 }
 
 /* Decodes an audio packet and hands each frame's first channel on as 16-bit PCM: the camera

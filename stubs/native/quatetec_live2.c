@@ -8,7 +8,7 @@
 #include <pthread.h>
 #include <string.h>
 #include <libavformat/avformat.h>
-#include "annexb.h"
+#include "tojava.h"
 
 static JavaVM *jvm;
 static jclass client;              /* RTSPClient2 as the app's class loader sees it */
@@ -21,21 +21,11 @@ static pthread_t thread;
 static int receiving;              /* the receive thread exists and is not joined yet */
 static volatile int stopping;      /* makes libavformat's blocking calls give up */
 
-/* FindClass from a native thread would use the system class loader, so look the class up here,
- * on the thread that loads the library. */
 JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *reserved)
 {
-	JNIEnv *env;
 	jvm = vm;
-	if ((*vm)->GetEnv(vm, (void **)&env, JNI_VERSION_1_6) != JNI_OK)
-		return JNI_ERR;
-	jclass c = (*env)->FindClass(env, "com/bravador/RTSPClient2");
-	if (!c)
-		return JNI_ERR;
-	client = (*env)->NewGlobalRef(env, c);
-	show_id = (*env)->GetStaticMethodID(env, c, "show", "([BD)V");
-	audio_id = (*env)->GetStaticMethodID(env, c, "onAudioData", "([BI)V");
-	return show_id && audio_id ? JNI_VERSION_1_6 : JNI_ERR;
+	return find_callbacks(vm, "com/bravador/RTSPClient2", &client, "show", "([BD)V", &show_id,
+			      "onAudioData", "([BI)V", &audio_id);
 }
 
 static int interrupted(void *opaque)
@@ -46,23 +36,14 @@ static int interrupted(void *opaque)
 static void call(JNIEnv *env, jmethodID m, const uint8_t *pre, int npre, const uint8_t *p, int n,
 		 double t)
 {
-	jbyteArray a = (*env)->NewByteArray(env, npre + n);
-	if (!a) {
-		(*env)->ExceptionClear(env);
+	jbyteArray a = byte_array(env, pre, npre, p, n);
+	if (!a)
 		return;
-	}
-	if (npre)
-		(*env)->SetByteArrayRegion(env, a, 0, npre, (const jbyte *)pre);
-	(*env)->SetByteArrayRegion(env, a, npre, n, (const jbyte *)p);
 	if (m == show_id)
 		(*env)->CallStaticVoidMethod(env, client, m, a, t);
 	else
 		(*env)->CallStaticVoidMethod(env, client, m, a, (jint)t);
-	if ((*env)->ExceptionCheck(env)) {
-		(*env)->ExceptionDescribe(env);
-		(*env)->ExceptionClear(env);
-	}
-	(*env)->DeleteLocalRef(env, a);
+	called(env, a);
 }
 
 static void *receive(void *arg)
