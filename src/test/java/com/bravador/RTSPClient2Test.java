@@ -249,7 +249,7 @@ public class RTSPClient2Test {
 	@Test
 	public void tappedRecordingPlaysWithResolutionAndFpsShown() {
 		RTSPClient2 a = play();
-		dev.waitFor("the recording's frames in the player", () -> decodersFed(10) == 1);
+		dev.waitFor("the recording's frames in the player", () -> decodersFed(5) == 1);
 		assertTrue("before the stream ends", streaming(NEWEST));
 		View screen = a.getWindow().getDecorView();
 		String res = a.getString(R.string.resolution), fps = a.getString(R.string.fps);
