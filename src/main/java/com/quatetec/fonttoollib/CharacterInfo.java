@@ -110,13 +110,13 @@ public class CharacterInfo {
 			}
 		}
 		
-		// Takes the right-most fully black pixel in any row, scanning from the right, and stops
-		// early once a row is black at w-1.
+		// Takes the right-most set pixel in any row, scanning from the right, and stops early once
+		// a row is set at w-1.
 		int offset = 0;
 		for (y = 0;y < h; y++){
 			for (x = (w - 1);x >= 0; x--){
 				temp = bmpArrayData[y * w + x];
-				if((Color.red(temp) == 0)&&(Color.green(temp) == 0) && (Color.blue(temp) == 0))
+				if((Color.red(temp) > 0)&&(Color.green(temp) > 0) && (Color.blue(temp) > 0))
 				{
 					if (x > offset){
 						offset = x;
@@ -152,8 +152,8 @@ public class CharacterInfo {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
-		// Always returns true; I/O errors are only printed.
 		return true;
 	}
 	
@@ -162,6 +162,7 @@ public class CharacterInfo {
 			rf.write(mData);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}

@@ -58,7 +58,6 @@ public class FontFileGenerator {
 	 */
 	public boolean generateFile(){
 		boolean sta = false;
-		RandomAccessFile rf;
 		Environment.getExternalStorageDirectory().getAbsolutePath();
 		Log.v(TAG,Environment.getExternalStorageDirectory().getPath());
 		
@@ -76,16 +75,10 @@ public class FontFileGenerator {
 			//step 2. generate header
 			//step 3. generate index table
 			//step 4. generate character data			
-			try {
-				rf = new RandomAccessFile(mOutFile,"rw");
+			try (RandomAccessFile rf = new RandomAccessFile(mOutFile,"rw")){
 				// The three writers must run in this order, because the offsets computed in
 				// genCharacterInfo assume the header, then the index, then the data.
 				if((genHeader(rf) && genIndexTable(rf) && genCharacterData(rf))){
-					try {
-						rf.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
 					sta = true;
 				}
 			} catch (FileNotFoundException e) {
@@ -109,8 +102,8 @@ public class FontFileGenerator {
 				
 		// Drops duplicates while keeping first-seen order, so each character gets exactly one
 		// index entry.
-		for(i = 0;i < mText.length();i ++){
-			String strchar = mText.substring(i, i + 1);
+		for(i = 0;i < mText.length();i += Character.charCount(mText.codePointAt(i))){
+			String strchar = mText.substring(i, i + Character.charCount(mText.codePointAt(i)));
 			if (!map.containsKey(strchar)){
 				str += strchar;
 				map.put(strchar, strchar);
@@ -120,11 +113,12 @@ public class FontFileGenerator {
 		
 		mText = str;
 
-		// The bound is a code-point count compared against a char index, and the substring takes
-		// one char. Only BMP text therefore maps one-to-one.
-		for (i = 0;i < mText.codePointCount(0, mText.length());i += Character.charCount(mText.codePointAt(i))){
+		// One entry per code point; a run before this one leaves none behind.
+		mList.clear();
+		mBitmapList.clear();
+		for (i = 0;i < mText.length();i += Character.charCount(mText.codePointAt(i))){
 			int ucode = mText.codePointAt(i);
-			mList.add(new CharacterInfo(ucode,mText.substring(i, i + 1),mSize));
+			mList.add(new CharacterInfo(ucode,mText.substring(i, i + Character.charCount(ucode)),mSize));
 		}
 		
 		for (i = 0;i < mList.size();i ++){
@@ -168,6 +162,7 @@ public class FontFileGenerator {
 			rf.writeByte((mSize >> 24) & 0x000000FF);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -176,7 +171,8 @@ public class FontFileGenerator {
 		int i;
 		for (i = 0;i < mList.size();i ++){
 			CharacterInfo totemp = (CharacterInfo)mList.get(i);
-			totemp.genIndexTable(rf);
+			if (!totemp.genIndexTable(rf))
+				return false;
 		}
 		try {
 			rf.writeByte(0xFF);
@@ -185,6 +181,7 @@ public class FontFileGenerator {
 			rf.writeByte(0xFF);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -193,7 +190,8 @@ public class FontFileGenerator {
 		int i;
 		for (i = 0;i < mList.size();i ++){
 			CharacterInfo totemp = (CharacterInfo)mList.get(i);
-			totemp.genCharacterData(rf);
+			if (!totemp.genCharacterData(rf))
+				return false;
 			Bitmap bmp = totemp.getCharacterDataBitmap();
 			mBitmapList.add(bmp);
 		}

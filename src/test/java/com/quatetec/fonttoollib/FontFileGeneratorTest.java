@@ -48,6 +48,11 @@ public class FontFileGeneratorTest {
 			set |= b.get(i) != 0;
 		}
 		assertTrue("glyphs hold set pixels", set);
+
+		byte[] first = Files.readAllBytes(out.toPath());
+		assertTrue("a second run writes the same file", gen.generateFile());
+		assertArrayEquals(first, Files.readAllBytes(out.toPath()));
+		assertEquals(2, gen.getBitmapList().size());
 	}
 
 	@Test
