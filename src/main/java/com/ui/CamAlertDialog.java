@@ -256,10 +256,8 @@ public class CamAlertDialog extends Dialog {
 				neutralBtn.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						if (mNeutralBtnListener != null) {
-							// The neutral button reports BUTTON_NEGATIVE, so a shared listener
-							// cannot tell it apart from the negative button.
 							mNeutralBtnListener.onClick(dialog,
-									DialogInterface.BUTTON_NEGATIVE);
+									DialogInterface.BUTTON_NEUTRAL);
 						}
 						dialog.dismiss();
 					}

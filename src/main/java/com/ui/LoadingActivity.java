@@ -55,6 +55,12 @@ public class LoadingActivity extends Activity {
 		super.onStart();
 		acquireWakeLock();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		h.removeCallbacksAndMessages(null);
+	}
     
 	
     @Override
@@ -66,8 +72,7 @@ public class LoadingActivity extends Activity {
         if(strType.equals("Player")){
         	setContentView(R.layout.activity_loading_player);        	
         	h = new Handler();
-            // The runnable is not removed when the activity goes away, so it still fires, starts
-            // the player and finishes.
+            // onDestroy removes the runnable, so a splash left with back opens no player.
             h.postDelayed(new Runnable(){
                 @Override
                 public void run() {                    

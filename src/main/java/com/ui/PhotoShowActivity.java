@@ -18,6 +18,7 @@ import com.beldevik.zhupaidvr.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class PhotoShowActivity extends Activity {
 
@@ -137,7 +138,7 @@ public class PhotoShowActivity extends Activity {
     /**
      * 将照片文件转换成Bitmap对象
      */
-    private Bitmap getBitmapFromFile(String f) {
+    private Bitmap getBitmapFromFile(String f) throws IOException {
         //判断文件是否存在
         File cameraFile = new File(f);
         Bitmap cameraBitmap = null;
@@ -146,11 +147,13 @@ public class PhotoShowActivity extends Activity {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Marks the bitmap's pixel memory as reclaimable by the system under memory pressure.
             options.inPurgeable = true;
-            try {
-                cameraBitmap = BitmapFactory.decodeStream(new FileInputStream(cameraFile.getAbsolutePath()), null,
+            // A file that cannot be opened throws, so initUI shows the error toast.
+            try (FileInputStream in = new FileInputStream(cameraFile.getAbsolutePath())) {
+                cameraBitmap = BitmapFactory.decodeStream(in, null,
                         options);
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
+                throw e1;
             }
         }
         // Null when the file is absent or cannot be decoded; setImageBitmap then shows no image,
