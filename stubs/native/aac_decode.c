@@ -41,9 +41,9 @@ static short s16(float f)
 	return f >= 1.0f ? 32767 : f <= -1.0f ? -32768 : (short)(f * 32767.0f);
 }
 
-/* Decodes inbuf[0..len) and writes the PCM into outbuf: the number of bytes written (0 while the
- * decoder has nothing to give yet), or -1 when there is no decoder, the input does not decode or
- * the PCM does not fit in outbuf. */
+/* Decodes the ADTS frame at the start of inbuf[0..len) and writes the PCM into outbuf: the number
+ * of bytes written (0 while the decoder has nothing to give yet), or -1 when there is no decoder,
+ * the input does not decode or the PCM does not fit in outbuf. */
 JNIEXPORT jint JNICALL Java_com_android_VideoCodec_AacDecode_audioDecode(JNIEnv *env, jclass c,
 		jbyteArray in, jint len, jbyteArray out)
 {
@@ -58,7 +58,13 @@ JNIEXPORT jint JNICALL Java_com_android_VideoCodec_AacDecode_audioDecode(JNIEnv 
 		return -1;
 	}
 	(*env)->GetByteArrayRegion(env, in, 0, len, (jbyte *)pkt->data);
-	int r = avcodec_send_packet(ctx, pkt);
+	/* The frame is as long as its ADTS header says, the header's own 7 bytes included. */
+	int size = len >= 7 ? (pkt->data[3] & 3) << 11 | pkt->data[4] << 3 | pkt->data[5] >> 5 : 0;
+	int r = AVERROR_INVALIDDATA;
+	if (size >= 7 && size <= len) {
+		av_shrink_packet(pkt, size);
+		r = avcodec_send_packet(ctx, pkt);
+	}
 	av_packet_unref(pkt);
 	while (r >= 0 && (r = avcodec_receive_frame(ctx, frame)) >= 0) {
 		int ch = frame->ch_layout.nb_channels, count = frame->nb_samples * ch;

@@ -2318,12 +2318,11 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 							tmpAudio_new[1] = (byte) 0xF1;
 							tmpAudio_new[2] = 0x68;
 							tmpAudio_new[3] = 0x40;
-							// In the ADTS frame-length field, length is the raw payload only and
-							// does not include the 7 header bytes. Example: length 300 gives byte4
-							// = 300>>3 = 37 and byte5 = (300&7)<<5 = 128. Payloads over 0xFFFF are
-							// truncated by the mask.
-							tmpAudio_new[4] = (byte) ((length & 0xFFFF) >> 3);
-							tmpAudio_new[5] = (byte) (((length & 0xFFFF) & 0x07) << 5);
+							// The ADTS frame-length field counts the whole frame, the 7 header
+							// bytes included. Example: length 300 gives 307, byte4 = 307>>3 = 38
+							// and byte5 = (307&7)<<5 = 96.
+							tmpAudio_new[4] = (byte) (((length + 7) & 0xFFFF) >> 3);
+							tmpAudio_new[5] = (byte) ((((length + 7) & 0xFFFF) & 0x07) << 5);
 							tmpAudio_new[6] = (byte) (0);
 
 							System.arraycopy(tmp, 0, tmpAudio_new, 7, length);
