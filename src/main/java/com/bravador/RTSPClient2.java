@@ -831,8 +831,9 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 
 					@Override
 					public void run() {
-						top_layout.setVisibility(View.INVISIBLE);
-						bot_layout.setVisibility(View.INVISIBLE);
+						// playback has no control bars (onStart)
+						top_layout.setVisibility(isPlayback ? View.GONE : View.VISIBLE);
+						bot_layout.setVisibility(isPlayback ? View.GONE : View.VISIBLE);
 						preview_title.setVisibility(View.VISIBLE);
 					}
 				});

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Comparator;
 import java.util.Arrays;
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
@@ -229,6 +231,24 @@ public class RTSPClient2Test {
 		assertEquals(View.VISIBLE, dual.getViewLeft().getVisibility());
 		String wait = ShadowToast.getTextOfLatestToast().toString();
 		assertTrue(wait, wait.matches("\\Q" + a.getString(R.string.need_wait) + "(\\E1[12]\\.\\d+ seconds\\)"));
+	}
+
+	@Test
+	public void inLandscapeTapsOnThePreviewHideAndShowTheControlBars() {
+		RTSPClient2 a = dev.open(RTSPClient2.class);
+		View top = a.findViewById(R.id.top_layout), bot = a.findViewById(R.id.bot_layout);
+		View preview = a.findViewById(R.id.sf_preview);
+		Configuration land = new Configuration(a.getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		a.onConfigurationChanged(land); // the phone turned; the screen lays itself out
+		preview.performClick(); // the bars, shown, stay
+		preview.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		assertEquals(View.INVISIBLE, top.getVisibility());
+		assertEquals(View.INVISIBLE, bot.getVisibility());
+		preview.performClick();
+		assertEquals(View.VISIBLE, top.getVisibility());
+		assertEquals(View.VISIBLE, bot.getVisibility());
 	}
 
 	// taps the newest recording on the SD card screen and opens the screen it starts
