@@ -690,11 +690,15 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 			e.printStackTrace();
 		}
 
-		// The audio decoder is freed only after the audio thread has been asked to stop, but
-		// WaitForThreadStop can return with the thread still alive.
+		// The audio decoder is freed only after the audio thread has ended: it ends at the top of
+		// its next pass, after the packet it may be decoding.
 		if (gl_audioThread.isAudioThreadRun()) {
 			gl_audioThread.stopPlay();
-			WaitForThreadStop(gl_audioThread);
+			try {
+				gl_audioThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 
 		AacDecode.audioDecodeDeAlloc();
@@ -2268,7 +2272,7 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 	}
 
 	class AudioThread extends Thread {
-		private boolean isAudioRun = false;
+		private volatile boolean isAudioRun = false;
 		int size = 0;
 		int AUDIO_QUEUE_SIZE = 0;
 		BlockingQueue<byte[]> audio_data_Queue = new ArrayBlockingQueue<byte[]>(10000);
