@@ -2113,7 +2113,10 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 									if (video_Queue.isEmpty())
 										return;
 									
-									if (mPlayer == null)
+									// onStop may set mPlayer to null at any time, so this pass
+									// reads it once.
+									RTSPPlayer player = mPlayer;
+									if (player == null)
 										return;
 
 									// The size <= 0 branch cannot run because an empty queue
@@ -2133,7 +2136,7 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 												// take() runs only after isEmpty() returned false,
 												// so with this one consumer it does not block on an
 												// empty queue.
-												mPlayer.setVideoData(video_Queue.take());
+												player.setVideoData(video_Queue.take());
 												
 											}
 										} catch (InterruptedException e) {
@@ -2226,7 +2229,8 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 						if (video_Queue.isEmpty())
 							return;
 
-						if (mPlayer == null)
+						RTSPPlayer player = mPlayer;
+						if (player == null)
 							return;
 
 						if (video_Queue.size() <= 0) {
@@ -2239,7 +2243,7 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 							try {
 								// Unlike show's copy, this has no isEmpty recheck before take().
 								// It relies on the isEmpty return at the top of run.
-								mPlayer.setVideoData(video_Queue.take());
+								player.setVideoData(video_Queue.take());
 
 							} catch (InterruptedException e) {
 								e.printStackTrace();
