@@ -298,10 +298,10 @@ public class RTSPPlayer {
                     } catch (Exception e) {
                         Log.e("RTSP Player", "AAC create decoder Exception : " + e.toString());
                     }
-                    audio_decoder.configure(format, null, null, 0);
                     if (audio_decoder == null) {
                         Log.e("RTSP Player", "Can't find audio info!");
                     } else {
+                        audio_decoder.configure(format, null, null, 0);
                         audio_decoder.start();
 
                         ByteBuffer[] inputBuffersAudio = audio_decoder.getInputBuffers();
