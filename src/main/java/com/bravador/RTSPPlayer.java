@@ -308,9 +308,9 @@ public class RTSPPlayer {
                         ByteBuffer[] outputBuffersAudio = audio_decoder.getOutputBuffers();
 
                         MediaCodec.BufferInfo infoAudio = new MediaCodec.BufferInfo();
-                        // State 1 plays mono, and every other state plays stereo. The decoder
-                        // format is always built with one channel.
-                        if (state == 1) {
+                        // The track takes the channels of the decoder's format, which is built
+                        // with one channel, so its PCM is mono.
+                        if (format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 1) {
                             buffsize = AudioTrack.getMinBufferSize(Samplerate,
                                     AudioFormat.CHANNEL_OUT_MONO,
                                     AudioFormat.ENCODING_PCM_16BIT);
