@@ -254,7 +254,7 @@ public class RTSPPlayer {
                             if (state == 3) {
                                 long lEndTime = System.currentTimeMillis();
                                 long lTmpSleepTime = (66 - (lEndTime - lStartTime));
-                                if (lTmpSleepTime < 66 && lTmpSleepTime > 0) {
+                                if (lTmpSleepTime <= 66 && lTmpSleepTime > 0) {
                                     try {
                                         Thread.sleep(lTmpSleepTime);
                                     } catch (InterruptedException e) {
