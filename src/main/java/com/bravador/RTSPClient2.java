@@ -1708,8 +1708,11 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 								gl_surfaceHolder_r.unlockCanvasAndPost(gl_canvas_r);
 								gl_surfaceHolder_l.unlockCanvasAndPost(gl_canvas_l);								
 							} else {								
-								gl_surfaceHolder_r.unlockCanvasAndPost(gl_canvas_r);
-								gl_surfaceHolder_l.unlockCanvasAndPost(gl_canvas_l);
+								// only a canvas that was locked is given back
+								if (gl_canvas_r != null)
+									gl_surfaceHolder_r.unlockCanvasAndPost(gl_canvas_r);
+								if (gl_canvas_l != null)
+									gl_surfaceHolder_l.unlockCanvasAndPost(gl_canvas_l);
 								break;
 							}
 							

@@ -143,7 +143,8 @@ public class RTSPPlayer {
                     }
 
                     // Decoder setup, the loop and teardown all run on this worker thread. Any
-                    // exception that escapes is only logged, and the thread ends.
+                    // exception that escapes is logged, the decoder is released, and the thread
+                    // ends.
                     video_decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                     if (video_decoder != null) {
                         video_decoder.configure(format, surface, null, 0);
@@ -162,10 +163,10 @@ public class RTSPPlayer {
 
                             try {
                                 // This blocks until an input buffer frees up. An exception here
-                                // ends the thread without the flush, stop and release below.
+                                // ends the loop, and the decoder is released below.
                                 inIndex = video_decoder.dequeueInputBuffer(-1);
                             } catch (Exception e) {
-                                return;
+                                break;
                             }
                             if (inIndex >= 0) {
                                 ByteBuffer buffer = inputBuffers[inIndex];
@@ -271,6 +272,10 @@ public class RTSPPlayer {
                     }
                 } catch (Exception e) {
                     Log.d("HW Decorder Exception", "Exception =" + e.toString());
+                    if (video_decoder != null) {
+                        video_decoder.release();
+                        video_decoder = null;
+                    }
                 }
             }
         };
