@@ -25,7 +25,7 @@ import java.util.concurrent.BlockingQueue;
 public class RecordUtil {
 	private Context mContext;
 	public final static String TAG = "RecordUtil";
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 	private String mRecordPath = "";
 	private int mRecordFileLengthMinute = DEFAULT_RECORD_LENGTH;
 	private int mFrameRate = DEFAULT_RECORD_FRAME_RATE;
@@ -154,8 +154,8 @@ public class RecordUtil {
 							printLiog("closeVideoRecorder");
 							H264Decoder.closeVideoRecorder();
 							H264Decoder.closeRecoder();
-						// Low space ends the thread without the closing calls below and leaves
-						// isRecording true.
+						// Low space ends the thread without the closing calls below; createFile
+						// has already marked the recording stopped.
 						if(!createFile())//if sdcard size <=200M will not start record
 							return;
 						}
@@ -192,6 +192,8 @@ public class RecordUtil {
 	 // Needs more than 200 MB free; otherwise it shows a toast, broadcasts
 	 // LOCAL_SPACE_IS_NOT_ENOUGHT and returns false.
 	 if(getSDCardFreeSize() <=200){
+		 // No file to record into: the recording ends, so its status shows it and it can start again.
+		 isRecording =false;
 		 // createFile runs on the record thread: the toast goes to the main thread.
 		 new Handler(Looper.getMainLooper()).post(new Runnable() {
 			 public void run() {
@@ -406,7 +408,8 @@ public class RecordUtil {
 		if (thread == null)
 			return bReturn;
 		
-		// Gives the thread about 40 ms to end after the interrupt, then falls back to Thread.stop.
+		// Gives the thread about 40 ms to end after the interrupt, then waits until it has closed its
+		// file: Thread.stop does not work on Android.
 		thread.interrupt();
 		for (int i=0; i<2; i++) {
 			if (thread.isAlive() == false) {
@@ -422,7 +425,7 @@ public class RecordUtil {
 		
 		if (thread.isAlive()) {
 			try {
-				thread.stop();
+				thread.join();
 				return bReturn;				
 			} catch (Exception e) {
 			}

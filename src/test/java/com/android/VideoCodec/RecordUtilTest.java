@@ -189,6 +189,24 @@ public class RecordUtilTest {
 	}
 
 	@Test
+	public void with200MbFreeWhenTheNextFileIsDueTheRecordingEnds() throws Exception {
+		space(1000);
+		recorder.StartRecord();
+		queue(0, 15, BASE);
+		int t = BASE + 1831 * TICK - TICK / 2;
+		FrameObj held = queue(15, 30, t);
+		waitFor("first file full", () -> recorder.gl_TampFrameObj == held);
+		space(200);
+		Thread thread = recorder.mRecordThread;
+		queue(0, 1, t + 15 * TICK);
+		thread.join(5000);
+		assertFalse("the recording thread gives up", thread.isAlive());
+		assertFalse("no longer recording", recorder.getRecordStatus());
+		assertEquals(1, recordings().length);
+		packets(recordings()[0]);
+	}
+
+	@Test
 	public void with200MbFreeItWarnsBroadcastsAndRecordsNothing() throws Exception {
 		space(200);
 		recorder.StartRecord();
@@ -196,6 +214,7 @@ public class RecordUtilTest {
 		Thread t = recorder.mRecordThread;
 		t.join(5000);
 		assertFalse("the recording thread gives up", t.isAlive());
+		assertFalse("no longer recording", recorder.getRecordStatus());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.storage_space_less), ShadowToast.getTextOfLatestToast());
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
