@@ -281,14 +281,15 @@ public class RecordUtil {
 				// Adds skip frames until the count matches the elapsed time; with 30 fps and mSum
 				// = 1.0 s, it writes frames until mCount reaches 30.
 				while((mFrameRate*mSum) > mCount && isRecording==true){
-					byte[] skipFram = new byte[FHD_Skip.length];
-					System.arraycopy(FHD_Skip, 0, skipFram, 0, FHD_Skip.length);
+					byte[] skip = mWidth==1280 ? HD_skip : FHD_Skip;
+					byte[] skipFram = new byte[skip.length];
+					System.arraycopy(skip, 0, skipFram, 0, skip.length);
 					// Bytes 6 and 7 carry the values taken from the last written frame, and mPoc
 					// grows by 2 for each skip frame.
 					skipFram[6] =(byte) mPic;
 				    skipFram[7] = (byte)mPoc;
 				    printLiog("pic ="+ mPic+"  poc ="+mPoc);
-				    H264Decoder.recordVideo(skipFram, FHD_Skip.length, 0);
+				    H264Decoder.recordVideo(skipFram, skip.length, 0);
 				    mPoc +=2;
 				    mCount ++;
 					mFileLengthCount ++;
@@ -296,12 +297,13 @@ public class RecordUtil {
 			 }else
 			 { // fill skip frames, then save last frame
 				 while((mFrameRate*mSum) > mCount && isRecording==true){
-					byte[] skipFram = new byte[FHD_Skip.length];
-					System.arraycopy(FHD_Skip, 0, skipFram, 0, FHD_Skip.length);
+					byte[] skip = mWidth==1280 ? HD_skip : FHD_Skip;
+					byte[] skipFram = new byte[skip.length];
+					System.arraycopy(skip, 0, skipFram, 0, skip.length);
 					skipFram[6] =(byte) mPic;
 				    skipFram[7] = (byte)mPoc;
 				    printLiog("pic ="+ mPic+"  poc ="+mPoc);
-				   H264Decoder.recordVideo(skipFram, FHD_Skip.length, 0);
+				   H264Decoder.recordVideo(skipFram, skip.length, 0);
 				    mPoc +=2;
 				    mCount ++;
 					mFileLengthCount ++;
@@ -360,12 +362,13 @@ public class RecordUtil {
 			mSum += (double)(timeStamp -mPrev)/90000.0;
 			if(isIFrame){
 				while((mFrameRate*mSum) > mCount && isRecording==true){
-					byte[] skipFram = new byte[FHD_Skip.length];
-					System.arraycopy(FHD_Skip, 0, skipFram, 0, FHD_Skip.length);
+					byte[] skip = mWidth==1280 ? HD_skip : FHD_Skip;
+					byte[] skipFram = new byte[skip.length];
+					System.arraycopy(skip, 0, skipFram, 0, skip.length);
 					skipFram[6] =(byte) mPic;
 				    skipFram[7] = (byte)mPoc;
 				    printLiog("pic ="+ mPic+"  poc ="+mPoc);
-				   H264Decoder.recordVideo(skipFram, FHD_Skip.length, 0);
+				   H264Decoder.recordVideo(skipFram, skip.length, 0);
 				    mPoc +=2;
 				    mCount ++;
 					mFileLengthCount ++;

@@ -167,6 +167,21 @@ public class RecordUtilTest {
 	}
 
 	@Test
+	public void atHdAGapIsFilledWithHdSkipFrames() throws Exception {
+		space(201);
+		recorder.setRecordParameter(1280, 720, 30);
+		recorder.StartRecord();
+		queue(0, 15, BASE);
+		// 1.5 frame times are missing before the next key frame: two skip frames.
+		FrameObj last = queue(15, 16, BASE + 16 * TICK + TICK / 2);
+		stopAfter(last);
+		List<String> p = packets(recordings()[0]);
+		assertEquals(17, p.size());
+		assertEquals(RecordUtil.HD_skip.length + ",_", p.get(15));
+		assertEquals(RecordUtil.HD_skip.length + ",_", p.get(16));
+	}
+
+	@Test
 	public void aNewFileStartsAtTheFirstKeyFrameAfterTheSetLength() throws Exception {
 		space(1000);
 		recorder.setRecordLength(1);
