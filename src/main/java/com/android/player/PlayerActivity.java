@@ -68,7 +68,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback{
 	private static byte[] decodeBuf_hd = new byte[1280*720*2];
 	private static byte[] decodeBuf_fhd = new byte[1920*1080*2];
 	//解码标志
-	private static boolean isRunning = false;
+	private static volatile boolean isRunning = false;
 	//Seek标志
 	private static boolean gl_isSeek = false;
 	static Handler gl_handler = new Handler();
@@ -336,12 +336,13 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback{
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) 
 					{
-						// Seeking happens while the loop flag is down; gl_isSeek is raised only
-						// once decoding may resume.
-						isRunning = false;
+						// The decode thread has left the decoder before the seek; playback goes on
+						// from the new point if it was playing.
+						stopVideoThread();
 						seekTime4(sbProgress);
 						System.gc();
-						isRunning = true;
+						if(isplay)
+							getVideoTimer();
 						gl_isSeek = true;
 					}
 	    
@@ -412,7 +413,10 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback{
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-
+		// What onStop released comes back: the wake lock, and the decoder at the second last shown.
+		acquireWakeLock();
+		if(!gl_isFileError && decodeinit4(path,gl_GOP)!=-1)
+			seekTime4(gl_currTime);
 	}
 	@Override
 	protected void onPause() 
@@ -472,7 +476,11 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback{
 			super.onStop();
 			releaseWakeLock();	
 			if(!gl_isFileError)
+			{
+				// The decode thread stopped in onPause leaves the decoder before it is closed.
+				stopVideoThread();
 				decodeClose4();
+			}
 		}
 		
 		
@@ -573,13 +581,27 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback{
 			return false;
 		}
 		
+		//Stops the decode thread and waits until it has left the decoder
+		private void stopVideoThread()
+		{
+			isRunning = false;
+			if(receiveDataThread!=null)
+			{
+				try {
+					receiveDataThread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		
 		//获取Frame
 		private void getVideoTimer()
 		{
+				// Each call starts a new thread once the previous one has left the decoder.
+				stopVideoThread();
 				isRunning  = true;
 			
-				// Each call starts a new thread; the previous one ends only when it sees isRunning
-				// false.
 				receiveDataThread = new Thread(new Runnable(){
 					@Override
 					public void run() {

@@ -127,6 +127,39 @@ public class PlayerActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The times the player shows, in order. */
+	private static List<String> shownTimes(PlayerActivity p) {
+		List<String> shown = new ArrayList<>();
+		((TextView) p.findViewById(R.id.now_time)).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int a, int b, int c) {
+			}
+			public void onTextChanged(CharSequence s, int a, int b, int c) {
+			}
+			public void afterTextChanged(Editable s) {
+				shown.add(s.toString());
+			}
+		});
+		return shown;
+	}
+
+	/** The host's part when the player's surface appears: playback starts. */
+	private static void surfaceCreated(PlayerActivity p) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) p.findViewById(1111)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) {
+			c.surfaceCreated(holder);
+			c.surfaceChanged(holder, PixelFormat.RGBA_8888, 640, 360);
+		}
+	}
+
+	/** A touch on the seek bar at the given second. */
+	private static void drag(SeekBar seek, int to) {
+		float x = seek.getPaddingLeft() + (seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight()) * to / 2f;
+		long t = SystemClock.uptimeMillis();
+		seek.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, seek.getHeight() / 2f, 0));
+		seek.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, seek.getHeight() / 2f, 0));
+		assertEquals(to, seek.getProgress());
+	}
+
 	@Test
 	public void aTappedPhoneFilePlaysPausesSeeksStopsAtTheEndAndRestartsFromZero() throws Exception {
 		MobileActivity m = open(MobileActivity.class, new Intent(app, MobileActivity.class));
@@ -143,23 +176,10 @@ public class PlayerActivityTest {
 		assertEquals("00:00:02", text(p, R.id.total_time));
 		SeekBar seek = p.findViewById(R.id.seek);
 		assertEquals(2, seek.getMax());
-		List<String> shown = new ArrayList<>();
-		((TextView) p.findViewById(R.id.now_time)).addTextChangedListener(new TextWatcher() {
-			public void beforeTextChanged(CharSequence s, int a, int b, int c) {
-			}
-			public void onTextChanged(CharSequence s, int a, int b, int c) {
-			}
-			public void afterTextChanged(Editable s) {
-				shown.add(s.toString());
-			}
-		});
+		List<String> shown = shownTimes(p);
 
 		// The surface arrives: playback runs by itself to the last frame and stops there.
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) p.findViewById(1111)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) {
-			c.surfaceCreated(holder);
-			c.surfaceChanged(holder, PixelFormat.RGBA_8888, 640, 360);
-		}
+		surfaceCreated(p);
 		endOfPlay(p);
 		assertEquals("00:00:00/", shown.get(0));
 		assertTrue(shown.toString(), shown.contains("00:00:01/"));
@@ -174,6 +194,11 @@ public class PlayerActivityTest {
 		shown.clear();
 		button.performClick();
 		waitFor("replay", () -> !shown.isEmpty());
+		// Pause and play at once: the paused loop has left the decoder before the next one starts.
+		Thread first = p.receiveDataThread;
+		button.performClick();
+		button.performClick();
+		assertFalse("one decode thread", first.isAlive());
 		button.performClick();
 		endOfPlay(p);
 		assertEquals("00:00:00/", shown.get(0));
@@ -182,15 +207,44 @@ public class PlayerActivityTest {
 
 		// A seek by touch to the other second than the paused one, then play, goes on from there.
 		int to = 1 - seek.getProgress();
-		float x = seek.getPaddingLeft() + (seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight()) * to / 2f;
-		long t = SystemClock.uptimeMillis();
-		seek.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, seek.getHeight() / 2f, 0));
-		seek.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, seek.getHeight() / 2f, 0));
-		assertEquals(to, seek.getProgress());
+		drag(seek, to);
 		shown.clear();
 		button.performClick();
-		endOfPlay(p);
+		waitFor("playing", () -> !shown.isEmpty());
 		assertEquals("00:00:0" + to + "/", shown.get(0));
+		// A seek while playing: the loop leaves the decoder before the seek and plays on from 0.
+		Thread playing = p.receiveDataThread;
+		drag(seek, 0);
+		assertFalse("the loop stopped for the seek", playing.isAlive());
+		shown.clear();
+		endOfPlay(p);
+		assertTrue(shown.toString(), shown.contains("00:00:00/"));
+		assertEquals("00:00:02/", shown.get(shown.size() - 1));
+	}
+
+	@Test
+	public void leavingThePlayerAndComingBackPlaysOnFromWhereItWas() throws Exception {
+		ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class,
+				new Intent(app, PlayerActivity.class).putExtra("playFile", avi.getPath())).setup();
+		screens.add(c);
+		PlayerActivity p = c.get();
+		List<String> shown = shownTimes(p);
+		surfaceCreated(p);
+		waitFor("playing", () -> !shown.isEmpty());
+
+		// The screen turns off: the surface goes, then it comes back with the player.
+		c.pause().stop();
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) p.findViewById(1111)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
+			cb.surfaceDestroyed(holder);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		int at = ((SeekBar) p.findViewById(R.id.seek)).getProgress();
+		shown.clear();
+		c.restart().start().resume();
+		surfaceCreated(p);
+		endOfPlay(p);
+		assertEquals("00:00:0" + at + "/", shown.get(0));
 		assertEquals("00:00:02/", shown.get(shown.size() - 1));
 	}
 
