@@ -226,6 +226,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback{
 		Log.e("PlayerActivity","onCreate();+++++++TTTTTTTTTT");
 		Public.initState(this);
 		acquireWakeLock();
+		// Registered once, unregistered in onDestroy.
+		registerReceiver(receiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 		isFirst = true;
 		isFirstAudio = true;
 		gl_isSeek = false;
@@ -441,9 +443,6 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback{
 		@Override
 	    public synchronized void onResume() {
 	    	super.onResume();
-			// Registered in every onResume but unregistered only in onDestroy, so each resume adds
-			// one registration of the same receiver.
-			registerReceiver(receiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 			
 		}
 		@Override
