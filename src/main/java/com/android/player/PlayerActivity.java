@@ -744,6 +744,13 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback{
 				mPlayer1.stopRunning();
 				mPlayer1=null;
 			}
+			// The next surface gets a new player and feeding task, as the first one did.
+			if(t_video!=null)
+			{
+				t_video.cancel();
+				t_video = null;
+			}
+			bVideoQueueFirst = true;
 			gl_holder = null;
 			// Clearing both queues drops stale frames, so a new surface starts from fresh data.
 			if(video_Queue !=null)

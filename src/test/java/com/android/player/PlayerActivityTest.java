@@ -223,14 +223,14 @@ public class PlayerActivityTest {
 	}
 
 	@Test
-	public void leavingThePlayerAndComingBackPlaysOnFromWhereItWas() throws Exception {
+	public void leavingThePlayerAndComingBackPlaysOnFromWhereItWasOntoTheNewSurface() throws Exception {
 		ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class,
 				new Intent(app, PlayerActivity.class).putExtra("playFile", avi.getPath())).setup();
 		screens.add(c);
 		PlayerActivity p = c.get();
 		List<String> shown = shownTimes(p);
 		surfaceCreated(p);
-		waitFor("playing", () -> !shown.isEmpty());
+		waitFor("playing", () -> shown.contains("00:00:01/"));
 
 		// The screen turns off: the surface goes, then it comes back with the player.
 		c.pause().stop();
@@ -246,6 +246,10 @@ public class PlayerActivityTest {
 		endOfPlay(p);
 		assertEquals("00:00:0" + at + "/", shown.get(0));
 		assertEquals("00:00:02/", shown.get(shown.size() - 1));
+		// Played again, its frames go to the new surface.
+		p.findViewById(R.id.play_btn).performClick();
+		endOfPlay(p);
+		waitFor("frames shown", () -> PlayerActivity.video_Queue.size() <= 2);
 	}
 
 	@Test
