@@ -591,8 +591,12 @@ public class MobileActivity extends Activity {
                     continue;
                 }
                 // Names must have at least three parts split by "_". The first three become the
-                // year, month and day of the group title.
+                // year, month and day of the group title. A name with fewer, or too short for the
+                // time a cell shows (YYYY_MM_DD_hh_mm_ss), is skipped.
                 String[] split = name.split("_");
+                if (split.length < 3 || name.length() < 19) {
+                    continue;
+                }
                 String key = split[0]+getString(R.string.year_)+split[1]+getString(R.string.month_)+split[2]+getString(R.string.day_);
                 String value = name;
                 // One trailing character records the lock state, 1 for protect and 0 otherwise. It

@@ -122,6 +122,19 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void phoneFilesSkipNamesWithoutTheDateAndTime() throws Exception {
+		File record = new File(Const.download_path, "record");
+		record.mkdirs();
+		for (String name : new String[] { "2024_01_02_03_04_05.avi", "clip.avi", "my_car_clip.avi" }) {
+			new File(record, name).createNewFile();
+		}
+		MobileActivity a = Robolectric.setupActivity(MobileActivity.class);
+		assertEquals(1, a.mListViewData.size());
+		assertEquals(1, a.mListViewData.get(0).getGridViewCount());
+		assertEquals("2024_01_02_03_04_05.avi", a.mListViewData.get(0).getGridViewName(0));
+	}
+
+	@Test
 	public void photoViewShowsAFileAndNothingForAMissingOne() throws Exception {
 		File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.jpg");
 		Bitmap b = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
