@@ -186,9 +186,9 @@ public class SettingsTimeActivity extends Activity {
                 btn_sync_time.setEnabled(false);
                 Thread t = new Thread() {
                     public void run() {
-                        // Pressing before the service is bound makes service null and this call
-                        // throws on the worker thread.
-                        final boolean ret = ((MessageService) service).send(cmd.SyncTime(Public.get_year(), Public.get_month(), Public.get_day(), Public.get_hour(), Public.get_minute(), Public.get_second(), Public.getTimeZone()).toString());
+                        // Pressing before the service is bound finds service null; that counts
+                        // as a failed send.
+                        final boolean ret = service != null && ((MessageService) service).send(cmd.SyncTime(Public.get_year(), Public.get_month(), Public.get_day(), Public.get_hour(), Public.get_minute(), Public.get_second(), Public.getTimeZone()).toString());
                         if (ret == false) {
                             runOnUiThread(new Runnable() {
                                 @Override

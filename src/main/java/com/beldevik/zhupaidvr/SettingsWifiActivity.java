@@ -96,22 +96,23 @@ public class SettingsWifiActivity extends Activity {
 							SettingsWifiActivity.this);
 					return;
 				}
-				// obj is a field read by the sender thread, so a second tap before that thread
-				// runs can replace what it sends.
+				// obj is a field that a second tap replaces, so the sender thread sends the text
+				// taken from it at this tap.
 				obj = new JSONObject();
 				try {
 					obj.put("type", "setwifiparameters");
 					obj.put("ssid", tmp_ssid);
 					obj.put("pwd", tmp_pwd);
+					final String json = obj.toString();
 
 					// send() runs off the UI thread; only a false return is reported here, while
 					// the real outcome comes back through the receiver.
 					Thread t = new Thread(){
 						@Override
 						public void run() {
-							// service is set only in onServiceConnected, so a tap before binding
-							// completes reaches send() with a null service.
-							boolean ret = ((MessageService)service).send(obj.toString());
+							// service is set only in onServiceConnected; a tap before binding
+							// completes counts as a failed send.
+							boolean ret = service != null && ((MessageService)service).send(json);
 							if(!ret)
 							{
 								runOnUiThread(new Runnable() {

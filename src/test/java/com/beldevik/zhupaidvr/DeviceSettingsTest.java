@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.time.LocalDate;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.beldevik.Public.Settings;
+import com.service.MessageService;
 
 /** The settings, Wi-Fi and time screens against the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +132,20 @@ public class DeviceSettingsTest {
 		assertEquals("HDcam_car", info(a, 0));
 		a.list_settings.performItemClick(null, 0, 0);
 		assertEquals("87654321", shadowOf(a).getNextStartedActivity().getStringExtra("pwd"));
+	}
+
+	@Test
+	public void wifiSetupAndTimeSyncTappedBeforeTheServiceConnectsShowTheirFailure() {
+		shadowOf(dev.app).declareComponentUnbindable(new ComponentName(dev.app, MessageService.class));
+		SettingsWifiActivity w = dev.open(SettingsWifiActivity.class);
+		w.edt_ssid.setText("HDcam_car");
+		w.edt_password.setText("87654321");
+		w.btn_setup.performClick();
+		dev.waitFor("the Wi-Fi failure", () -> dialogShown(w.getString(R.string.set_wifi_parameter_fail)));
+		SettingsTimeActivity t = dev.open(SettingsTimeActivity.class);
+		t.btn_sync_time.performClick();
+		dev.waitFor("the sync failure", () -> dialogShown(t.getString(R.string.sync_time_failed)));
+		assertTrue("sync can be pressed again", t.btn_sync_time.isEnabled());
 	}
 
 	@Test
