@@ -44,8 +44,7 @@ public class MainActivity extends Activity {
 	private boolean isBinded = false;
 	DeviceCommand cmd = new DeviceCommand();
 	/**
-	 * Each connect broadcast starts another status thread, and only the latest one is kept in
-	 * t_connect.
+	 * A connect broadcast starts the status thread, kept in t_connect, unless it is still running.
 	 */
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
@@ -243,10 +242,10 @@ public class MainActivity extends Activity {
 	}
 
 	private void doUnbind() {
-		if (isBinded) {
-			this.unbindService(conn);
-			isBinded = false;
-		}
+		// The binding lasts from bindService to here, also before the connection is made or after
+		// a disconnect, while isBinded only tells the status thread that the service is connected.
+		this.unbindService(conn);
+		isBinded = false;
 	}
 
 	/**
@@ -281,6 +280,9 @@ public class MainActivity extends Activity {
 	
 	int count_test = 0;
 	private void getConnectStatus() {
+		if (t_connect != null && t_connect.isAlive()) {
+			return;
+		}
 		t_connect = new Thread() {
 			@Override
 			public void run() {
@@ -289,8 +291,7 @@ public class MainActivity extends Activity {
 					if (ret) {					
 						// While the socket is up it sleeps 500 ms per pass and sends a heartbeat
 						// every 40 passes, about 20 seconds. When the socket is down it polls
-						// every 50 ms and keeps the count. The count is shared by every status
-						// thread.
+						// every 50 ms and keeps the count.
 						if (count_test == 40){
 							((MessageService) service).send(cmd.getHeartBeatByte().toString());
 							count_test = 0;
