@@ -987,7 +987,7 @@ public class SDCardActivity extends Activity
 
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
-				isBinded = false;
+				// The binding stays until unbindService, so isBinded is kept.
 			}
 		};	
 		
@@ -1083,7 +1083,7 @@ public class SDCardActivity extends Activity
 	private void doBind() {
 		Intent intent = new Intent();
 		intent.setClass(this, MessageService.class);
-		bindService(intent, conn, Service.BIND_AUTO_CREATE);
+		isBinded = bindService(intent, conn, Service.BIND_AUTO_CREATE);
 	}
 	
 	private void doUnbind() {

@@ -146,7 +146,7 @@ public class SettingsTimeActivity extends Activity {
         }
 
         public void onServiceDisconnected(ComponentName className) {
-            isBinded = false;
+            // The binding stays until unbindService, so isBinded is kept.
         }
     };
 
@@ -283,7 +283,7 @@ public class SettingsTimeActivity extends Activity {
     private void doBind() {
         Intent intent = new Intent();
         intent.setClass(this, MessageService.class);
-        bindService(intent, conn, Context.BIND_AUTO_CREATE);
+        isBinded = bindService(intent, conn, Context.BIND_AUTO_CREATE);
     }
 
     private void doUnbind() {

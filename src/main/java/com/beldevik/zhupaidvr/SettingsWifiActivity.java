@@ -170,12 +170,12 @@ public class SettingsWifiActivity extends Activity {
 	private void doBind() {
 		Intent intent = new Intent();
 		intent.setClass(this, MessageService.class);
-		bindService(intent, conn, Context.BIND_AUTO_CREATE);
+		isBinded = bindService(intent, conn, Context.BIND_AUTO_CREATE);
 	}
 	
 	private void doUnbind() {
-		// isBinded is set only once the connection is made, so an activity closed before then
-		// skips unbindService.
+		// isBinded holds from a successful bindService until here, so an activity closed before
+		// the connection is made, or after a disconnect, still unbinds.
 		if (isBinded) {
 			this.unbindService(conn);
 			isBinded = false;
@@ -191,8 +191,8 @@ public class SettingsWifiActivity extends Activity {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			// On disconnect the stale service reference is kept; only the flag changes.
-			isBinded = false;
+			// On disconnect the stale service reference is kept, and the binding stays until
+			// unbindService.
 		}
 	};
 
