@@ -25,7 +25,7 @@ import com.service.MessageService;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Shows one picture from the device's SD card: binds to MessageService, asks for the file, and
@@ -152,8 +152,10 @@ public class PhotoShowSDActivity extends Activity {
             BitmapFactory.Options bfOptions = new BitmapFactory.Options();
             bfOptions.inPurgeable = true;
             try {
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(file.getAbsolutePath()), null, bfOptions);
-            } catch (FileNotFoundException e) {
+                FileInputStream in = new FileInputStream(file.getAbsolutePath());
+                bitmap = BitmapFactory.decodeStream(in, null, bfOptions);
+                in.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

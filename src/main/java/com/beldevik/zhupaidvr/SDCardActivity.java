@@ -1330,6 +1330,11 @@ public class SDCardActivity extends Activity
 					line = null;
 				}
 			}
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			
 			// Mode 0 only collects the video list into groups and returns without building rows.
 			// The protect pass (mode 1), started after the video list arrives, adds its own
