@@ -212,7 +212,7 @@ public class ListViewAdapterMobile extends BaseAdapter{
 	    	
 	    	
     		// getGridViewImage throws if no image array was set. When the path is null, the
-    		// thumbnail is left untouched, so a recycled cell can keep the previous file's image.
+    		// thumbnail is cleared, so a recycled cell does not keep the previous file's image.
     		if(m_listInfo.getGridViewImage(position)!=null){
     			// decodeFile returns null if the file cannot be decoded, and that clears the
     			// image.
@@ -220,6 +220,8 @@ public class ListViewAdapterMobile extends BaseAdapter{
     			
     			holder.img_thumb.setScaleType(ImageView.ScaleType.FIT_XY);
     			holder.img_thumb.setImageBitmap(bm);
+    		} else {
+    			holder.img_thumb.setImageBitmap(null);
     		}
     		
     	// The name captured here is what gets broadcast, even if the data changes before the
