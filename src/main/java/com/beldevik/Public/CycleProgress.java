@@ -122,7 +122,7 @@ public class CycleProgress extends PopupWindow {
 		
 				
 		thread = null;
-		max = 0;
+		max = 100;
 		current = 0;
 		angel = 0;
 		b_completed = false;
@@ -146,17 +146,14 @@ public class CycleProgress extends PopupWindow {
 		// Once completed, further progress is ignored until start clears the flag.
 		if (b_completed) return;			
 		current = progress;
-		// With max at zero completion is never triggered here; max is never set above zero in this
-		// class.
+		// Progress is counted out of max (100, so a value is a percent, as set_percent takes).
 		if (current >= max && max>0){
 			set_completed();
 			return;
 		}
 		if (b_show_percent)
 			lbl_progress.setVisibility(View.VISIBLE);
-		// The ratio is not multiplied by 100, so values below max show 0%; with max at zero the
-		// float division gives infinity or NaN rather than an exception.
-		lbl_progress.setText(String.format("%d%%", (int)((float)current / max)));
+		lbl_progress.setText(String.format("%d%%", (int)((float)current * 100 / max)));
 		img_progress.setImageResource(R.drawable.progress_cycle);
 	}
 	
@@ -195,14 +192,13 @@ public class CycleProgress extends PopupWindow {
 	}
 	
 	/**
-	 * The flag is cleared before set_progress, otherwise that call would return early. Only one
-	 * spinner thread is ever created; once it has exited after a completion, a later start does
-	 * not restart the rotation.
+	 * The flag is cleared before set_progress, otherwise that call would return early. A new
+	 * spinner thread is made when none is running, so a start after a completion rotates again.
 	 */
 	public void start(){
 		b_completed = false;
 		set_progress(0);
-		if (thread == null){
+		if (thread == null || !thread.isAlive()){
 			thread = new CycleThread();
 			thread.start();
 		}
