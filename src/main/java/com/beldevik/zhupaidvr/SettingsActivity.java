@@ -169,6 +169,8 @@ public class SettingsActivity extends Activity{
 			holder.btn_2.setBackgroundResource(R.drawable.setting_unselect);
 			holder.btn_3.setBackgroundResource(R.drawable.setting_unselect);
 			holder.btn_4.setBackgroundResource(R.drawable.setting_unselect);
+			holder.btn_3.setVisibility(View.VISIBLE);
+			holder.btn_4.setVisibility(View.VISIBLE);
 			
 			holder.btn_1.setTextColor(Color.argb(255, 112, 112, 112));
 			holder.btn_2.setTextColor(Color.argb(255, 112, 112, 112));
@@ -211,9 +213,6 @@ public class SettingsActivity extends Activity{
 				holder.btn_2.setText("720P 30");
 				holder.btn_1.setTag(TAG_MOVIE_QUALITY_BTN_1);
 				holder.btn_2.setTag(TAG_MOVIE_QUALITY_BTN_2);
-				// The visibility of btn_3 and btn_4 is only ever set to GONE, never back to
-				// VISIBLE. Once a row has been recycled through this position, reusing it for the
-				// G-sensor row can leave those buttons hidden.
 				holder.btn_3.setVisibility(View.GONE);
 				holder.btn_4.setVisibility(View.GONE);
 				

@@ -70,6 +70,9 @@ public class DeviceSettingsTest {
 		assertEquals(a.getString(R.string.three_minute), info(a, 5));
 		assertEquals("50 HZ", info(a, 6));
 		assertEquals(a.getString(R.string.middle), info(a, 7));
+		// rows the list reuses from the quality and frequency rows show all their options again
+		assertEquals(View.VISIBLE, a.adapter.getView(5, row(a, 6), a.list_settings).findViewById(R.id.btn_3).getVisibility());
+		assertEquals(View.VISIBLE, a.adapter.getView(7, row(a, 4), a.list_settings).findViewById(R.id.btn_4).getVisibility());
 		assertTrue(info(a, 8).startsWith(a.getString(R.string.used_)));
 		assertTrue(info(a, 9).endsWith(a.getString(R.string.total_) + (dev.storage.getTotalSpace() >> 30) + " GB"));
 		a.list_settings.performItemClick(null, 10, 0);
