@@ -536,7 +536,7 @@ public class SettingsActivity extends Activity{
 	 * after another: device parameters, then record status, then SD space, then parking mode. Each
 	 * SET reply commits its tmp_* value into the live field only when the status matches that
 	 * command's success code. While a factory reset is in progress, each success also triggers the
-	 * next reset step.
+	 * next reset step and each failure ends the reset.
 	 */
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
@@ -630,6 +630,11 @@ public class SettingsActivity extends Activity{
 				} else {
 					runOnUiThread(new Runnable() {  
 		                public void run() {
+		                	// A refused step ends a running factory reset, as a failed send does.
+		                	if (factory_default_index != -1) {
+		                		cycle_progress.dismiss();
+		                		factory_default_index = -1;
+		                	}
 		                	Public.show_dialog(getString(R.string.ok), getString(R.string.set_record_volumn_fail),
 								getString(R.string.ok), SettingsActivity.this);
 		                }  
@@ -660,6 +665,10 @@ public class SettingsActivity extends Activity{
 				} else {
 					runOnUiThread(new Runnable() {  
 		                public void run() {
+		                	if (factory_default_index != -1) {
+		                		cycle_progress.dismiss();
+		                		factory_default_index = -1;
+		                	}
 		                	Public.show_dialog(getString(R.string.ok), getString(R.string.set_record_parameter_fail),
 									getString(R.string.ok), SettingsActivity.this);
 		                }  
@@ -688,6 +697,10 @@ public class SettingsActivity extends Activity{
 				} else {
 					runOnUiThread(new Runnable() {  
 		                public void run() {
+		                	if (factory_default_index != -1) {
+		                		cycle_progress.dismiss();
+		                		factory_default_index = -1;
+		                	}
 		                	Public.show_dialog(getString(R.string.ok), getString(R.string.set_record_length_fail),
 									getString(R.string.ok), SettingsActivity.this);
 		                }  
@@ -716,6 +729,10 @@ public class SettingsActivity extends Activity{
 				} else {
 					runOnUiThread(new Runnable() {  
 		                public void run() {
+		                	if (factory_default_index != -1) {
+		                		cycle_progress.dismiss();
+		                		factory_default_index = -1;
+		                	}
 		                	Public.show_dialog(getString(R.string.ok), getString(R.string.set_power_frequency_fail),
 									getString(R.string.ok), SettingsActivity.this);
 		                }  
@@ -796,8 +813,6 @@ public class SettingsActivity extends Activity{
 				adapter.notifyDataSetChanged();
 			} else if (action.equals("BROADCAST_SET_GSENSOR")) {
 				int status = intent.getIntExtra("status", 1);
-				// There is no else branch, so a failed G-sensor set shows no dialog here. During a
-				// reset the progress view stays up.
 				if (status == 77312) {
 					g_sensor = tmp_g_sensor;
 					
@@ -822,6 +837,17 @@ public class SettingsActivity extends Activity{
 		                		Public.show_dialog(getString(R.string.ok), getString(R.string.set_gsensor_success),
 										getString(R.string.ok), SettingsActivity.this);
 		                	}
+		                }  
+		            });
+				} else {
+					runOnUiThread(new Runnable() {  
+		                public void run() {
+		                	if (factory_default_index != -1) {
+		                		cycle_progress.dismiss();
+		                		factory_default_index = -1;
+		                	}
+		                	Public.show_dialog(getString(R.string.ok), getString(R.string.set_gsensor_fail),
+									getString(R.string.ok), SettingsActivity.this);
 		                }  
 		            });
 				}
@@ -853,6 +879,10 @@ public class SettingsActivity extends Activity{
 				} else {
 					runOnUiThread(new Runnable() {  
 		                public void run() {
+		                	if (factory_default_index != -1) {
+		                		cycle_progress.dismiss();
+		                		factory_default_index = -1;
+		                	}
 		                	Public.show_dialog(getString(R.string.ok), getString(R.string.set_wifi_parameter_fail),
 									getString(R.string.ok), SettingsActivity.this);
 		                }

@@ -114,6 +114,22 @@ public class DeviceSettingsTest {
 	}
 
 	@Test
+	public void refusedSetsShowTheirFailureAndEndAFactoryReset() {
+		SettingsActivity a = settings();
+		dev.device.refuse("setgsensor");
+		click(row(a, 7), R.id.btn_4, a.getString(R.string.set_gsensor_fail));
+		confirm(a, 12);
+		dev.waitFor("the reset to end", () -> !a.cycle_progress.isShowing());
+		assertEquals(-1, a.factory_default_index);
+
+		dev.device.refuse("setrecordlength");
+		confirm(a, 12);
+		dev.waitFor("the refusal", () -> dialogShown(a.getString(R.string.set_record_length_fail)));
+		assertFalse(a.cycle_progress.isShowing());
+		click(row(a, 6), R.id.btn_2, a.getString(R.string.set_power_frequency_success));
+	}
+
+	@Test
 	public void factoryResetRunsAllItsStepsToCompleted() {
 		SettingsActivity a = settings();
 		confirm(a, 12);
