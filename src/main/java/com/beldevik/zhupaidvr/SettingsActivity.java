@@ -748,9 +748,9 @@ public class SettingsActivity extends Activity{
 				cycle_progress.set_msg_2(getString(R.string.format_completed));
 				
 				if (status == 66816) {
-					// The length check skips "N/A" and an unset value alike. After a successful
+					// The checks skip "N/A" and a space not yet reported alike. After a successful
 					// format, used space is shown as zero while the total is kept.
-					if (sd_space.length() > 5) {
+					if (sd_space != null && sd_space.length() > 5) {
 						sd_capacities_used = 0;
 						sd_space = String.format("%s%.1f GB\n%s%d GB", 
 								getString(R.string.used_),

@@ -114,6 +114,22 @@ public class DeviceSettingsTest {
 	}
 
 	@Test
+	public void formatBeforeTheSdSpaceIsKnownCompletes() throws Exception {
+		SettingsActivity a;
+		// a slow device: it answers (under its own lock) only once the format is asked for
+		synchronized (dev.device) {
+			a = dev.open(SettingsActivity.class);
+			confirm(a, 11);
+		}
+		// its format answer comes before the list's queries (run from the main looper) reach the SD space
+		for (int i = 0; i < 1500 && new File(dev.storage, "record").list().length > 0; i++) {
+			Thread.sleep(10);
+		}
+		dev.waitFor("the format", () -> text(a.cycle_progress.getContentView(), R.id.msg_2).equals(a.getString(R.string.format_completed)));
+		dev.waitFor("the SD space", () -> info(a, 9).contains("GB"));
+	}
+
+	@Test
 	public void refusedSetsShowTheirFailureAndEndAFactoryReset() {
 		SettingsActivity a = settings();
 		dev.device.refuse("setgsensor");
