@@ -820,8 +820,9 @@ public class SettingsActivity extends Activity{
 
 			    	runOnUiThread(new Runnable() {  
 		                public void run() {
-		                	// This also commits tmp_parking_mode, which the parking-mode button
-		                	// and reset step 5 have already applied, so it is restated here.
+		                	// This also commits tmp_parking_mode, which holds the parking mode the
+		                	// device reported or applied (a failed set puts it back), so it is
+		                	// restated here.
 		                	parking_mode = tmp_parking_mode;
 		                	adapter.notifyDataSetChanged();
 		                	if (factory_default_index != -1) {
@@ -854,6 +855,7 @@ public class SettingsActivity extends Activity{
 			} else if (action.equals("BROADCAST_GET_PARKING_MODE")) {
 				int value = intent.getIntExtra("value", 0);
 				parking_mode = value;
+				tmp_parking_mode = value;
 				adapter.notifyDataSetChanged();
 			} else if (action.equals("BROADCAST_SET_WIFI") || action.equals("BROADCAST_SET_WIFI_PARAMETER")) {
 				int status = intent.getIntExtra("status", 1);
@@ -991,6 +993,7 @@ public class SettingsActivity extends Activity{
 						if (ret == false) {
 							runOnUiThread(new Runnable() {  
 				                public void run() {
+				                	tmp_parking_mode = parking_mode;
 									Public.show_dialog(getString(R.string.ok), getString(R.string.set_parking_mode_fail),
 											getString(R.string.ok), SettingsActivity.this);
 				                }
@@ -1265,6 +1268,7 @@ public class SettingsActivity extends Activity{
 			                public void run() {
 			                	cycle_progress.dismiss();
 			                	factory_default_index = -1;
+			                	tmp_parking_mode = parking_mode;
 			                	Public.show_dialog(getString(R.string.ok), getString(R.string.set_parking_mode_fail),
 										getString(R.string.ok), SettingsActivity.this);
 			                }
