@@ -922,19 +922,19 @@ public class SettingsActivity extends Activity{
         }
           
         public void onServiceDisconnected(ComponentName name) {  
-        	isBinded = false;
+        	// The binding stays until unbindService, so isBinded is kept.
         }
     };
     
     private void doBind() {
     	Intent intent = new Intent();
         intent.setClass(SettingsActivity.this, MessageService.class);
-        bindService(intent, conn, Context.BIND_AUTO_CREATE);
+        isBinded = bindService(intent, conn, Context.BIND_AUTO_CREATE);
     }
     
     /**
-     * This unbinds only if a connection was made. After onServiceDisconnected the flag is false,
-     * so unbindService is skipped.
+     * This unbinds whenever bindService succeeded, also before the connection is made or after
+     * onServiceDisconnected.
      */
     private void doUnbind() {
     	if (isBinded) {
