@@ -151,6 +151,9 @@ public class RecordUtil {
 						// A new file is started only on a key frame once the count reaches
 						// minutes*60*fps, for example 1*60*30 = 1800 frames.
 						if(mFileLengthCount >=mRecordFileLengthMinute*60*mFrameRate  ){
+							// The held frame still belongs to this file; createFile drops it.
+							if(gl_TampFrameObj != null)
+								H264Decoder.recordVideo(gl_TampFrameObj.getData(), gl_TampFrameObj.getData().length, gl_TampFrameObj.getIframeTag() ? 1 : 0);
 							printLiog("closeVideoRecorder");
 							H264Decoder.closeVideoRecorder();
 							H264Decoder.closeRecoder();

@@ -631,13 +631,12 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback{
 						
 							}
 						}
-						// Runs whenever the loop ends, whether stopped by the user, a seek flag or
-						// the end of the file.
-						setStopPic();
 					}
 				});
 				receiveDataThread.start();
 				isplay = true;
+				// While playing the button shows stop; closeVideoTimer puts play back.
+				setStopPic();
 		}
 		//设置播放图标
 		private void setPlayPic(){

@@ -198,8 +198,8 @@ public class RecordUtilTest {
 		File[] files = recordings();
 		assertEquals(Arrays.toString(files), 2, files.length);
 		List<String> first = packets(files[0]);
-		assertEquals(1831 + 14, first.size());
-		assertEquals(clip.get(28).length + ",_", first.get(first.size() - 1));
+		assertEquals(1831 + 15, first.size());
+		assertEquals(clip.get(29).length + ",_", first.get(first.size() - 1));
 		assertEquals(Arrays.asList(clip.get(0).length + ",K", clip.get(1).length + ",_"), packets(files[1]));
 	}
 
