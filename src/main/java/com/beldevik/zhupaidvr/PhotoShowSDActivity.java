@@ -151,10 +151,8 @@ public class PhotoShowSDActivity extends Activity {
         if (file.exists()) {
             BitmapFactory.Options bfOptions = new BitmapFactory.Options();
             bfOptions.inPurgeable = true;
-            try {
-                FileInputStream in = new FileInputStream(file.getAbsolutePath());
+            try (FileInputStream in = new FileInputStream(file.getAbsolutePath())) {
                 bitmap = BitmapFactory.decodeStream(in, null, bfOptions);
-                in.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
