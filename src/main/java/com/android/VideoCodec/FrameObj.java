@@ -5,25 +5,25 @@ package com.android.VideoCodec;
  * reference, not copied.
  */
 public class FrameObj {
-	int mTtimeStamp;
+	int mTimeStamp;
 	byte[] framedata;
 	boolean isKeyFrame = false;
 
-	public FrameObj(byte[] data, int TimeStamp, boolean IFrameFalg) {
-		mTtimeStamp = TimeStamp;
+	public FrameObj(byte[] data, int timeStamp, boolean iFrameFlag) {
+		mTimeStamp = timeStamp;
 		framedata = data;
-		isKeyFrame = IFrameFalg;
+		isKeyFrame = iFrameFlag;
 	}
 
 	public void setTimeStamp(int timeStamp) {
-		mTtimeStamp = timeStamp;
+		mTimeStamp = timeStamp;
 	}
 
 	public int getTimeStamp() {
-		return mTtimeStamp;
+		return mTimeStamp;
 	}
 
-	public void setIFramTag(boolean isIFrame) {
+	public void setIFrameTag(boolean isIFrame) {
 		isKeyFrame = isIFrame;
 	}
 

@@ -14,8 +14,8 @@ public class H264Decoder {
 
 	public native static boolean initRecoder(String filename,int WIDTH,int HEIGHT,int fps);
 
-	public native static void recordVideo(byte[] buff, int lenght, int IFrameFalg);
-	public native static void recordAudio(byte[] buff, int lenght);
+	public native static void recordVideo(byte[] buff, int length, int iFrameFlag);
+	public native static void recordAudio(byte[] buff, int length);
 	
     public native  static boolean closeVideoRecorder();
     public native  static boolean closeRecoder();

@@ -36,7 +36,7 @@ public class RecordUtil {
 	private int mPic =0;
 	private int mCount =0;
 	private int mFileLengthCount =0;
-	private double mRecordLength =0;
+	private double mRecordStartTime =0;
 	private  double mSum = 0;
 	private  String mFilename="";
 	
@@ -47,11 +47,11 @@ public class RecordUtil {
 	public final static int DEFAULT_RECORD_LENGTH = 1;
 	public final static int DEFAULT_RECORD_FRAME_RATE =30;
 	
-	FrameObj gl_TampFrameObj;
+	FrameObj gl_TempFrameObj;
 
 	
 	public final static int LOG_DEBUG = 0;
-	public final static int LOG_WARING = 1;
+	public final static int LOG_WARNING = 1;
 	public final static int LOG_ERROR = 2;
 
 
@@ -63,9 +63,9 @@ public class RecordUtil {
 		mVideoRecord_Queue = new ArrayBlockingQueue<FrameObj>(1000);
 		mVideoRecord_Queue.clear();
 		 mContext =context;
-		 File filePaht = new File(Const.PHONE_RECORD_PATH);
-			if (!filePaht.exists()) {
-				filePaht.mkdirs();
+		 File filePath = new File(Const.PHONE_RECORD_PATH);
+			if (!filePath.exists()) {
+				filePath.mkdirs();
 			}
 	}
 	public boolean getRecordStatus(){
@@ -84,9 +84,9 @@ public class RecordUtil {
 	 * Blocks the caller while the queue is full; if interrupted, the frame is dropped and only the
 	 * stack trace is printed.
 	 */
-	public void putDataInQueue(FrameObj frmaObj){
+	public void putDataInQueue(FrameObj frameObj){
 			try {
-				mVideoRecord_Queue.put(frmaObj);
+				mVideoRecord_Queue.put(frameObj);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}	
@@ -114,7 +114,7 @@ public class RecordUtil {
 			isRecording = false;
 			WaitForThreadStop(mRecordThread);
 			mRecordThread =null;
-			printLiog("thread stop ok");
+			printDebugLog("thread stop ok");
 		}
 		
 	}
@@ -128,33 +128,33 @@ public class RecordUtil {
 			  mPic =0;
 			 mCount =0;
 			mFileLengthCount =0;
-			 mRecordLength =0;
+			 mRecordStartTime =0;
 			 mSum = 0;
 			 // If no file can be opened at the start, the thread ends at once without recording.
 			 if(createFile()){// init record library
 			while (isRecording) {
 
-				FrameObj tampFrameObj = null;
+				FrameObj tempFrameObj = null;
 				// The isEmpty check keeps take() from blocking, so the loop can still see
 				// isRecording turn false.
 				if (!mVideoRecord_Queue.isEmpty()) {
 					try {
-						tampFrameObj = mVideoRecord_Queue.take();
+						tempFrameObj = mVideoRecord_Queue.take();
 					} catch (Exception e) {
 						
 						
 						printLog(LOG_ERROR,"take queue exception =" + e.toString());
 					}
 				}
-				if (tampFrameObj != null) {
-					if(tampFrameObj.getIframeTag()){
+				if (tempFrameObj != null) {
+					if(tempFrameObj.getIframeTag()){
 						// A new file is started only on a key frame once the count reaches
 						// minutes*60*fps, for example 1*60*30 = 1800 frames.
 						if(mFileLengthCount >=mRecordFileLengthMinute*60*mFrameRate  ){
 							// The held frame still belongs to this file; createFile drops it.
-							if(gl_TampFrameObj != null)
-								H264Decoder.recordVideo(gl_TampFrameObj.getData(), gl_TampFrameObj.getData().length, gl_TampFrameObj.getIframeTag() ? 1 : 0);
-							printLiog("closeVideoRecorder");
+							if(gl_TempFrameObj != null)
+								H264Decoder.recordVideo(gl_TempFrameObj.getData(), gl_TempFrameObj.getData().length, gl_TempFrameObj.getIframeTag() ? 1 : 0);
+							printDebugLog("closeVideoRecorder");
 							H264Decoder.closeVideoRecorder();
 							H264Decoder.closeRecoder();
 						// Low space ends the thread without the closing calls below; createFile
@@ -164,7 +164,7 @@ public class RecordUtil {
 						}
 							
 					}
-					recordFrame(tampFrameObj);
+					recordFrame(tempFrameObj);
 				}
 				try {
 					Thread.sleep(1);
@@ -180,10 +180,10 @@ public class RecordUtil {
 		}
 	};
 	private boolean createFile(){
-		boolean isCreatOk =false;
+		boolean isCreateOk =false;
 	// Resets the per-file counters so the next file's timing starts again from its first key
 	// frame.
-	gl_TampFrameObj =null;
+	gl_TempFrameObj =null;
 	mFileLengthCount =0;
     mCount =0;
 	 mPrev =0;
@@ -191,7 +191,7 @@ public class RecordUtil {
 		Date curDate =  new Date(System.currentTimeMillis());
 	    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 	    String tmpName = formatter.format(curDate)+".avi";
-	    printLiog("filename="+tmpName+" lenght="+mFileLengthCount);
+	    printDebugLog("filename="+tmpName+" lenght="+mFileLengthCount);
 	 // Needs more than 200 MB free; otherwise it shows a toast, broadcasts
 	 // LOCAL_SPACE_IS_NOT_ENOUGHT and returns false.
 	 if(getSDCardFreeSize() <=200){
@@ -207,10 +207,10 @@ public class RecordUtil {
 		 Intent i = new Intent(LOCAL_SPACE_IS_NOT_ENOUGHT);
 		 mContext.sendBroadcast(i);
 	 }else{
-		 isCreatOk =true;
+		 isCreateOk =true;
 	 H264Decoder.initRecoder(Const.PHONE_RECORD_PATH+"/"+tmpName, mWidth, mHeight, mFrameRate);
 	 }
-		return isCreatOk;
+		return isCreateOk;
 	}
 	/**
 	 * Returns the available space in MB, or 0 when storage is not mounted.
@@ -222,24 +222,18 @@ public class RecordUtil {
 			File pathFile = Environment.getExternalStorageDirectory();
 
 			StatFs statfs = new StatFs(pathFile.getPath());
-			long nTotalBlocks = statfs.getBlockCount();
-			long nBlocSize = statfs.getBlockSize();
-			long nAvailaBlock = statfs.getAvailableBlocks();
-			long nFreeBlock = statfs.getFreeBlocks();
+			long nBlockSize = statfs.getBlockSize();
+			long nAvailableBlock = statfs.getAvailableBlocks();
 
-			
-			long nSDTotalSize = nTotalBlocks * nBlocSize / 1024 / 1024;
-
-			
 			// Counts only blocks available to the app, for example 51200 blocks * 4096 bytes = 200
 			// MB.
-			freeSize = nAvailaBlock * nBlocSize / 1024 / 1024;
+			freeSize = nAvailableBlock * nBlockSize / 1024 / 1024;
 
 		}
 		return freeSize;
 	}
 	/**
-	 * Writes frames one behind: each frame is held in gl_TampFrameObj and written when the next
+	 * Writes frames one behind: each frame is held in gl_TempFrameObj and written when the next
 	 * one arrives, so the time gap to it is already known.
 	 */
 	private void recordFrame(FrameObj frameObj){
@@ -247,52 +241,52 @@ public class RecordUtil {
 		if(mPrev ==0 && frameObj.getIframeTag()){
 			mFileLengthCount =0;
 			mPrev =frameObj.getTimeStamp();
-			mRecordLength = System.currentTimeMillis();
+			mRecordStartTime = System.currentTimeMillis();
 		}
 		
 		if(mPrev !=0){
 			
-			if(gl_TampFrameObj !=null){
-			printLiog(String.valueOf((double)(frameObj.getTimeStamp() - gl_TampFrameObj.getTimeStamp())/90000.0));
+			if(gl_TempFrameObj !=null){
+			printDebugLog(String.valueOf((double)(frameObj.getTimeStamp() - gl_TempFrameObj.getTimeStamp())/90000.0));
 			// The timestamps use a 90 kHz clock, so a gap of 3000 ticks adds 3000/90000 = 0.0333 s
 			// to mSum.
-			mSum += (double)(frameObj.getTimeStamp() -gl_TampFrameObj.getTimeStamp())/90000.0;
+			mSum += (double)(frameObj.getTimeStamp() -gl_TempFrameObj.getTimeStamp())/90000.0;
 			}
-			if(gl_TampFrameObj ==null){
-				gl_TampFrameObj =frameObj;
+			if(gl_TempFrameObj ==null){
+				gl_TempFrameObj =frameObj;
 				return;
 			}
 			
 			int tmpFlag =0;
-			if(gl_TampFrameObj.getIframeTag()){
+			if(gl_TempFrameObj.getIframeTag()){
 				tmpFlag =1;
 			}
 			else{
 				tmpFlag =0;
 			}
 		if(frameObj.getIframeTag()){
-			if(!isSmallP(gl_TampFrameObj))
+			if(!isSmallP(gl_TempFrameObj))
 			{
 				//save gl buffer
-				H264Decoder.recordVideo(gl_TampFrameObj.getData(), gl_TampFrameObj.getData().length, tmpFlag);
-				mPic = gl_TampFrameObj.getData()[6];
-				 mPoc = gl_TampFrameObj.getData()[7];
+				H264Decoder.recordVideo(gl_TempFrameObj.getData(), gl_TempFrameObj.getData().length, tmpFlag);
+				mPic = gl_TempFrameObj.getData()[6];
+				 mPoc = gl_TempFrameObj.getData()[7];
 				 
 				mCount ++;
 				mFileLengthCount ++;
-				mPrev = gl_TampFrameObj.getTimeStamp();
+				mPrev = gl_TempFrameObj.getTimeStamp();
 				// Adds skip frames until the count matches the elapsed time; with 30 fps and mSum
 				// = 1.0 s, it writes frames until mCount reaches 30.
 				while((mFrameRate*mSum) > mCount && isRecording==true){
 					byte[] skip = mWidth==1280 ? HD_skip : FHD_Skip;
-					byte[] skipFram = new byte[skip.length];
-					System.arraycopy(skip, 0, skipFram, 0, skip.length);
+					byte[] skipFrame = new byte[skip.length];
+					System.arraycopy(skip, 0, skipFrame, 0, skip.length);
 					// Bytes 6 and 7 carry the values taken from the last written frame, and mPoc
 					// grows by 2 for each skip frame.
-					skipFram[6] =(byte) mPic;
-				    skipFram[7] = (byte)mPoc;
-				    printLiog("pic ="+ mPic+"  poc ="+mPoc);
-				    H264Decoder.recordVideo(skipFram, skip.length, 0);
+					skipFrame[6] =(byte) mPic;
+				    skipFrame[7] = (byte)mPoc;
+				    printDebugLog("pic ="+ mPic+"  poc ="+mPoc);
+				    H264Decoder.recordVideo(skipFrame, skip.length, 0);
 				    mPoc +=2;
 				    mCount ++;
 					mFileLengthCount ++;
@@ -301,12 +295,12 @@ public class RecordUtil {
 			 { // fill skip frames, then save last frame
 				 while((mFrameRate*mSum) > mCount && isRecording==true){
 					byte[] skip = mWidth==1280 ? HD_skip : FHD_Skip;
-					byte[] skipFram = new byte[skip.length];
-					System.arraycopy(skip, 0, skipFram, 0, skip.length);
-					skipFram[6] =(byte) mPic;
-				    skipFram[7] = (byte)mPoc;
-				    printLiog("pic ="+ mPic+"  poc ="+mPoc);
-				   H264Decoder.recordVideo(skipFram, skip.length, 0);
+					byte[] skipFrame = new byte[skip.length];
+					System.arraycopy(skip, 0, skipFrame, 0, skip.length);
+					skipFrame[6] =(byte) mPic;
+				    skipFrame[7] = (byte)mPoc;
+				    printDebugLog("pic ="+ mPic+"  poc ="+mPoc);
+				   H264Decoder.recordVideo(skipFrame, skip.length, 0);
 				    mPoc +=2;
 				    mCount ++;
 					mFileLengthCount ++;
@@ -314,29 +308,29 @@ public class RecordUtil {
 				 
 				 // The held frame is written after the filler frames, so it gets the mPic and mPoc
 				 // values that follow them.
-				 gl_TampFrameObj.getData()[6] = (byte)mPic;
-				 gl_TampFrameObj.getData()[7] = (byte)mPoc;
-				 H264Decoder.recordVideo(gl_TampFrameObj.getData(), gl_TampFrameObj.getData().length, tmpFlag);
-					mPic =  gl_TampFrameObj.getData()[6];
-					 mPoc =  gl_TampFrameObj.getData()[7];
+				 gl_TempFrameObj.getData()[6] = (byte)mPic;
+				 gl_TempFrameObj.getData()[7] = (byte)mPoc;
+				 H264Decoder.recordVideo(gl_TempFrameObj.getData(), gl_TempFrameObj.getData().length, tmpFlag);
+					mPic =  gl_TempFrameObj.getData()[6];
+					 mPoc =  gl_TempFrameObj.getData()[7];
 					 mPoc +=2;
 					mCount ++;
 					mFileLengthCount ++;
-					mPrev = gl_TampFrameObj.getTimeStamp();
+					mPrev = gl_TempFrameObj.getTimeStamp();
 			 }
-			gl_TampFrameObj =frameObj;
+			gl_TempFrameObj =frameObj;
 			
 		}
 		else {
 			
-			 H264Decoder.recordVideo(gl_TampFrameObj.getData(), gl_TampFrameObj.getData().length, tmpFlag);
-			gl_TampFrameObj =frameObj;
-			 mPic =  gl_TampFrameObj.getData()[6];
-			 mPoc =  gl_TampFrameObj.getData()[7];
+			 H264Decoder.recordVideo(gl_TempFrameObj.getData(), gl_TempFrameObj.getData().length, tmpFlag);
+			gl_TempFrameObj =frameObj;
+			 mPic =  gl_TempFrameObj.getData()[6];
+			 mPoc =  gl_TempFrameObj.getData()[7];
 			 mPoc +=2;
 			mCount ++;
 			mFileLengthCount ++;
-			mPrev = gl_TampFrameObj.getTimeStamp();
+			mPrev = gl_TempFrameObj.getTimeStamp();
 		}
 		}
 		
@@ -361,17 +355,17 @@ public class RecordUtil {
 		
 		if(mPrev !=0){
 			
-			printLiog(String.valueOf((double)(timeStamp -mPrev)/90000.0));
+			printDebugLog(String.valueOf((double)(timeStamp -mPrev)/90000.0));
 			mSum += (double)(timeStamp -mPrev)/90000.0;
 			if(isIFrame){
 				while((mFrameRate*mSum) > mCount && isRecording==true){
 					byte[] skip = mWidth==1280 ? HD_skip : FHD_Skip;
-					byte[] skipFram = new byte[skip.length];
-					System.arraycopy(skip, 0, skipFram, 0, skip.length);
-					skipFram[6] =(byte) mPic;
-				    skipFram[7] = (byte)mPoc;
-				    printLiog("pic ="+ mPic+"  poc ="+mPoc);
-				   H264Decoder.recordVideo(skipFram, skip.length, 0);
+					byte[] skipFrame = new byte[skip.length];
+					System.arraycopy(skip, 0, skipFrame, 0, skip.length);
+					skipFrame[6] =(byte) mPic;
+				    skipFrame[7] = (byte)mPoc;
+				    printDebugLog("pic ="+ mPic+"  poc ="+mPoc);
+				   H264Decoder.recordVideo(skipFrame, skip.length, 0);
 				    mPoc +=2;
 				    mCount ++;
 					mFileLengthCount ++;
@@ -381,7 +375,7 @@ public class RecordUtil {
 		
 		if(mPrev ==0 && isIFrame){
 			mPrev =timeStamp;
-			mRecordLength = System.currentTimeMillis();
+			mRecordStartTime = System.currentTimeMillis();
 		}
 		
 		if(mPrev !=0){
@@ -439,7 +433,7 @@ public class RecordUtil {
 		
 		return false;
 	}
-	private void printLiog(String msg){
+	private void printDebugLog(String msg){
 		printLog(LOG_DEBUG,msg);
 	}
 	private void printLog(int flag,String msg){
@@ -447,7 +441,7 @@ public class RecordUtil {
 		case LOG_DEBUG:
 			Log.d(TAG, msg);
 			break;
-		case LOG_WARING:
+		case LOG_WARNING:
 			Log.w(TAG, msg);
 			break;
 		case LOG_ERROR:

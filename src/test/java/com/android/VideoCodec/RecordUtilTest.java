@@ -110,7 +110,7 @@ public class RecordUtilTest {
 
 	/** Stops once the recording thread holds the last frame queued (it writes one frame behind). */
 	private void stopAfter(FrameObj last) throws Exception {
-		waitFor("frames recorded", () -> recorder.gl_TampFrameObj == last);
+		waitFor("frames recorded", () -> recorder.gl_TempFrameObj == last);
 		Thread t = recorder.mRecordThread;
 		recorder.stopRecord();
 		t.join(5000);
@@ -190,7 +190,7 @@ public class RecordUtilTest {
 		// A minute's gap fills the first file past 1 min * 60 * 30 frames; P frames stay in it.
 		int t = BASE + 1831 * TICK - TICK / 2;
 		FrameObj held = queue(15, 30, t);
-		waitFor("second GOP recorded", () -> recorder.gl_TampFrameObj == held);
+		waitFor("second GOP recorded", () -> recorder.gl_TempFrameObj == held);
 		Thread.sleep(1100 - System.currentTimeMillis() % 1000); // the next file gets a name of its own
 		FrameObj last = queue(0, 3, t + 15 * TICK);
 		stopAfter(last);
@@ -210,7 +210,7 @@ public class RecordUtilTest {
 		queue(0, 15, BASE);
 		int t = BASE + 1831 * TICK - TICK / 2;
 		FrameObj held = queue(15, 30, t);
-		waitFor("first file full", () -> recorder.gl_TampFrameObj == held);
+		waitFor("first file full", () -> recorder.gl_TempFrameObj == held);
 		space(200);
 		Thread thread = recorder.mRecordThread;
 		queue(0, 1, t + 15 * TICK);
