@@ -16,7 +16,7 @@ import java.util.concurrent.BlockingQueue;
 public class RTSPPlayer {
     //control
     private boolean isRunning = true;
-    private int state = 0;
+    private int resolution = 0;
 
     //decoder
     private MediaCodec video_decoder = null;
@@ -32,12 +32,12 @@ public class RTSPPlayer {
 
 
     /**
-     * The video thread always starts. The audio thread starts only when enableAudio is true. Both
-     * read state to choose their format.
+     * The video thread always starts. The audio thread starts only when enableAudio is true. The
+     * video thread reads resolution to choose its format.
      */
-    public RTSPPlayer(Surface surface, int state, boolean enableAudio) {
+    public RTSPPlayer(Surface surface, int resolution, boolean enableAudio) {
         this.surface = surface;
-        this.state = state;
+        this.resolution = resolution;
         runVideoThread();
         if (enableAudio) {
             runAudioThread();
@@ -98,10 +98,10 @@ public class RTSPPlayer {
             public void run() {
                 try {
                     MediaFormat format;
-                    // State 3 selects 640x360 at 15 fps and state 4 selects 1280x720 at 15 fps.
-                    // Every other state uses 1920x1080 at 30 fps. Each branch supplies its own SPS
-                    // as csd-0 and the same PPS as csd-1.
-                    if (state == 3) {
+                    // Resolution 3 selects 640x360 at 15 fps and resolution 4 selects 1280x720 at
+                    // 15 fps. Every other resolution uses 1920x1080 at 30 fps. Each branch supplies
+                    // its own SPS as csd-0 and the same PPS as csd-1.
+                    if (resolution == 3) {
                         format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 360);
 
                         byte[] header_sps = {0, 0, 0, 1, 0x67, 0x64, 0x40, 0x29, (byte) 0xac, 0x2c, (byte) 0xa8, 0xa, 0x2, (byte) 0xff, (byte) 0x95};
@@ -115,7 +115,7 @@ public class RTSPPlayer {
 
                         format.setInteger(MediaFormat.KEY_DURATION, 63446722);
                         format.setInteger(MediaFormat.KEY_FRAME_RATE, 15);
-                    } else if (state == 4) {
+                    } else if (resolution == 4) {
                         format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
 
                         byte[] header_sps = {0, 0, 0, 1, 0x67, 0x64, 0x40, 0x29, (byte) 0xac, 0x2c, (byte) 0xa8, 0x5, 0x0, (byte) 0x5b, (byte) 0x90};
@@ -180,7 +180,7 @@ public class RTSPPlayer {
                                     try {
                                         byte[] data = video_data_Queue.take();
                                         buffer.put(data);
-                                        if (state == 0) {
+                                        if (resolution == 0) {
                                             // The presentation time is a fixed 66 or 33 and is
                                             // never advanced per frame. Rendering below uses
                                             // releaseOutputBuffer(index, true), which does not
@@ -193,7 +193,7 @@ public class RTSPPlayer {
                                         e.printStackTrace();
                                     }
                                 } else {
-                                    if (state == 0) {
+                                    if (resolution == 0) {
                                         video_decoder.queueInputBuffer(inIndex, 0, 0, 66, 0);
                                     } else {
                                         video_decoder.queueInputBuffer(inIndex, 0, 0, 33, 0);
@@ -249,10 +249,10 @@ public class RTSPPlayer {
                                 break;
                             }
 
-                            // Only state 3 paces the loop to roughly 66 ms per pass. It sleeps 66
-                            // minus the time the pass took, and skips sleeping when the pass
+                            // Only resolution 3 paces the loop to roughly 66 ms per pass. It sleeps
+                            // 66 minus the time the pass took, and skips sleeping when the pass
                             // already took 66 ms or more.
-                            if (state == 3) {
+                            if (resolution == 3) {
                                 long lEndTime = System.currentTimeMillis();
                                 long lTmpSleepTime = (66 - (lEndTime - lStartTime));
                                 if (lTmpSleepTime <= 66 && lTmpSleepTime > 0) {
@@ -290,10 +290,10 @@ public class RTSPPlayer {
         Thread t = new Thread() {
             @Override
             public void run() {
-                int Samplerate = 11025;
+                int sampleRate = 11025;
                 MediaFormat format;
 
-                format = makeAACCodecSpecificData(MediaCodecInfo.CodecProfileLevel.AACObjectLC, Samplerate, 1);
+                format = makeAACCodecSpecificData(MediaCodecInfo.CodecProfileLevel.AACObjectLC, sampleRate, 1);
                 if (format != null) {
 
                     AudioTrack audioTrack;
@@ -316,16 +316,16 @@ public class RTSPPlayer {
                         // The track takes the channels of the decoder's format, which is built
                         // with one channel, so its PCM is mono.
                         if (format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 1) {
-                            buffsize = AudioTrack.getMinBufferSize(Samplerate,
+                            buffsize = AudioTrack.getMinBufferSize(sampleRate,
                                     AudioFormat.CHANNEL_OUT_MONO,
                                     AudioFormat.ENCODING_PCM_16BIT);
-                            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, Samplerate, AudioFormat.CHANNEL_OUT_MONO,
+                            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO,
                                     AudioFormat.ENCODING_PCM_16BIT, buffsize, AudioTrack.MODE_STREAM);
                         } else {
-                            buffsize = AudioTrack.getMinBufferSize(Samplerate,
+                            buffsize = AudioTrack.getMinBufferSize(sampleRate,
                                     AudioFormat.CHANNEL_OUT_STEREO,
                                     AudioFormat.ENCODING_PCM_16BIT);
-                            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, Samplerate, AudioFormat.CHANNEL_OUT_STEREO,
+                            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_STEREO,
                                     AudioFormat.ENCODING_PCM_16BIT, buffsize, AudioTrack.MODE_STREAM);
                         }
                         audioTrack.play();
@@ -414,7 +414,7 @@ public class RTSPPlayer {
     private MediaFormat makeAACCodecSpecificData(int audioProfile, int sampleRate,
                                                  int channelConfig) {
         MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
         format.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate);
 
         format.setInteger(MediaFormat.KEY_BIT_RATE, 16000);

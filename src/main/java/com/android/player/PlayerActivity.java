@@ -80,7 +80,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback{
 	static boolean bVideoQueueFirst = true;
 	static boolean bAudioQueueFirst = true;
 	private static ImageView mImageView;
-	private static RTSPPlayer mPlayer1 = null;	
+	private static RTSPPlayer mPlayer = null;	
 	private static SurfaceHolder gl_holder;
 
 	private static boolean isVideoNeedSleep = false;
@@ -131,12 +131,12 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback{
 			// until onDestroy resets it.
 			if(bVideoQueueFirst)
 			{
-				if(mPlayer1==null)
+				if(mPlayer==null)
 				{
 					setResolution(gl_int_resolution==4 ? "1280 x 720" :"1920 x 1080");
 					// gl_holder is set in surfaceChanged and cleared in surfaceDestroyed; if data
 					// arrives outside that window this dereference has no surface.
-					mPlayer1 = new RTSPPlayer(gl_holder.getSurface(),gl_int_resolution,false);	
+					mPlayer = new RTSPPlayer(gl_holder.getSurface(),gl_int_resolution,false);	
 					setFps("30");
 				}
 				bVideoQueueFirst = false;
@@ -145,7 +145,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback{
 				TimerTask tTask = new TimerTask(){
 					@Override
 					public void run(){
-						if(!video_Queue.isEmpty() && mPlayer1 != null) 
+						if(!video_Queue.isEmpty() && mPlayer != null) 
 						{
 
 							//Queue too small (<=2), pause feeding
@@ -157,7 +157,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback{
 
 							if(!isVideoNeedSleep){
 								try {
-									mPlayer1.setVideoData(video_Queue.take());
+									mPlayer.setVideoData(video_Queue.take());
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
@@ -202,9 +202,9 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback{
 	 * block when it is full.
 	 */
 	private void setAudioTrack(){
-		int sampleate = 11025;
-		int minbuffsize = AudioTrack.getMinBufferSize(sampleate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-   	 	gl_audioTrack = ((new AudioTrack(AudioManager.STREAM_MUSIC, sampleate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minbuffsize, AudioTrack.MODE_STREAM)));
+		int sampleRate = 11025;
+		int minbuffsize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+   	 	gl_audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minbuffsize, AudioTrack.MODE_STREAM);
    	 	// play() is posted to the main handler, so it runs after onCreate returns; data written
    	 	// before then is only buffered.
    	 	gl_handler.post(new Runnable(){
@@ -240,16 +240,16 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback{
 		setContentView(R.layout.activity_player1);
 		gl_activity = this;
 		setAudioTrack();
-		tv_resolution = ((TextView)findViewById(R.id.tv_resolution));
-		tv_fps = ((TextView)findViewById(R.id.tv_fps));
-		((ImageView)findViewById(R.id.title_refresh)).setVisibility(View.GONE);
-		TextView title_text = ((TextView)findViewById(R.id.title_text));
+		tv_resolution = (TextView)findViewById(R.id.tv_resolution);
+		tv_fps = (TextView)findViewById(R.id.tv_fps);
+		findViewById(R.id.title_refresh).setVisibility(View.GONE);
+		TextView title_text = (TextView)findViewById(R.id.title_text);
 		title_text.setText(getString(R.string.playback_file));
-		ImageView title_icon = ((ImageView)findViewById(R.id.title_icon));
+		ImageView title_icon = (ImageView)findViewById(R.id.title_icon);
 		
 		preview_common_title = findViewById(R.id.preview_common_title);
-		(tv_resolution).setVisibility(View.INVISIBLE);
-		(tv_fps).setVisibility(View.INVISIBLE);
+		tv_resolution.setVisibility(View.INVISIBLE);
+		tv_fps.setVisibility(View.INVISIBLE);
 		title_icon .setVisibility(View.VISIBLE);
 		title_icon.setOnClickListener(new OnClickListener(){
 			@Override
@@ -298,9 +298,9 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback{
 		else
 		{
 			gl_isFileError = false;
-			// gl_GOP is passed as the frame rate; -1 means the native decoder could not open the
+			// gl_fps is passed as the frame rate; -1 means the native decoder could not open the
 			// file.
-			if(decodeinit4(path,gl_GOP)==-1)
+			if(decodeinit4(path,gl_fps)==-1)
 				openFileFailDialog(getString(R.string.play_file_fail),getString(R.string.file_damage));
 			else
 			{
@@ -330,7 +330,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback{
 				gl_videoSizeInSecond = (int)duration4();
 				total_time.setText(intToDate(gl_videoSizeInSecond));
 				// Frame count estimate: seconds times 30, e.g. 120 s gives 3600 frames.
-				gl_videoSizeInFrame = gl_videoSizeInSecond*gl_GOP;
+				gl_videoSizeInFrame = gl_videoSizeInSecond*gl_fps;
 				seekBar.setMax(gl_videoSizeInSecond);
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 	    
@@ -417,7 +417,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback{
 		super.onRestart();
 		// What onStop released comes back: the wake lock, and the decoder at the second last shown.
 		acquireWakeLock();
-		if(!gl_isFileError && decodeinit4(path,gl_GOP)!=-1)
+		if(!gl_isFileError && decodeinit4(path,gl_fps)!=-1)
 			seekTime4(gl_currTime);
 	}
 	@Override
@@ -527,7 +527,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback{
 
 		private String path = "";
 		
-		private int gl_GOP = 30;
+		private int gl_fps = 30;
 		//如果Player出错就无法显示视频画面
 		boolean gl_isFileError = false;
 		//监听Home键
@@ -535,7 +535,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback{
 	        @Override
 	        public void onReceive(Context context, Intent intent) {
 	            String action = intent.getAction();
-	            if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
+	            if (action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
 					String reason = intent.getStringExtra(SYSTEM_DIALOG_REASON_KEY);
 					// On Home, the activity hands the current file to LoadingActivity and
 					// finishes, so the playback state is rebuilt from the path.
@@ -739,9 +739,9 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback{
 		}
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
-			if(mPlayer1!=null){
-				mPlayer1.stopRunning();
-				mPlayer1=null;
+			if(mPlayer!=null){
+				mPlayer.stopRunning();
+				mPlayer=null;
 			}
 			// The next surface gets a new player and feeding task, as the first one did.
 			if(t_video!=null)
