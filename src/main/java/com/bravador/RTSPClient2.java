@@ -99,7 +99,7 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 	private static final int MESSAGE_START_FPS_THREAD = 103;
 	private static boolean isFirst = true;
 	private static boolean isPlayback = false;
-	private static int gl_plyabackType = 0;
+	private static int gl_playbackType = 0;
 	private static boolean isShowResolution = true;
 	private static boolean isVideoNeedSleep = false;
 	private static boolean isAudioNeedSleep = false;
@@ -243,8 +243,7 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 			// does not run again.
 			public void run() {
 				lock.lock();
-				boolean tmp = isGetData;
-				if (tmp) {
+				if (isGetData) {
 					isGetData = false;
 					lock.unlock();
 					closeCheckReceiveTimer();
@@ -284,9 +283,8 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 
 		};// end of tTask
 
-		// The first check comes 15 s after opening, then every 10 s; CHECK_RECEIVE_TIME is not
-		// used.
-		checkReceiveDataTimer.schedule(tTask, 15000, 10000);
+		// The first check comes 15 s after opening, then every CHECK_RECEIVE_TIME.
+		checkReceiveDataTimer.schedule(tTask, 15000, CHECK_RECEIVE_TIME);
 	}// openCheckReceiveTimer
 
 	private void closeFpsTimer() {
@@ -296,7 +294,7 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * Idempotent: while a timer exists, another call does nothing, so show and playreNameRtsp may
+	 * Idempotent: while a timer exists, another call does nothing, so show and startPlaybackPlayer may
 	 * both call it safely.
 	 */
 	private static void openFpsTimer() {
@@ -383,7 +381,7 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 	}//
 
 	private void registerAppReceiver(IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
@@ -446,7 +444,7 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 					"isPlayback", false);
 			playbackFile = getIntent().getStringExtra(
 					"playbackFile");
-			gl_plyabackType = getIntent().getIntExtra("type", 0);
+			gl_playbackType = getIntent().getIntExtra("type", 0);
 		} catch (Exception e) {
 
 		}
@@ -477,22 +475,14 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 		fps_text = (TextView) findViewById(R.id.fps_text);
 		resolution_text = (TextView) findViewById(R.id.resolution_text);
 
-		try {
-			isPlayback = getIntent().getBooleanExtra(
-					"isPlayback", false);
-		} catch (Exception e) {
-		}
-
-		prefs.getString("DEVICE_SSID", "");
 		img_retry_btn.setVisibility(View.GONE);
 		isPause = false;
 
-		gL__current_ssid = prefs.getString("DEVICE_SSID", "");
-		gL__current_ssid = gL__current_ssid.replace("\"", "");
+		gl_deviceSsid = prefs.getString("DEVICE_SSID", "");
+		gl_deviceSsid = gl_deviceSsid.replace("\"", "");
 
-		gL_wifiManager_ssid = wifiManager.getConnectionInfo().getSSID()
-				.toString();
-		gL_wifiManager_ssid = gL_wifiManager_ssid.replace("\"", "");
+		gl_connectedSsid = wifiManager.getConnectionInfo().getSSID();
+		gl_connectedSsid = gl_connectedSsid.replace("\"", "");
 
 		connect();
 
@@ -513,7 +503,7 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 		Thread deviceCmdThread = new Thread() {
 			public void run() {
 				boolean ret = ((MessageService) service).send(cmd.StreamVideo(
-						playbackFile, 0, gl_plyabackType).toString());
+						playbackFile, 0, gl_playbackType).toString());
 
 				if (ret == false) {
 					((MessageService) service).reconnect();
@@ -540,12 +530,11 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 
 		initialDecode(false, 2, 0);
 
-		gL__current_ssid = prefs.getString("DEVICE_SSID", "");
-		gL__current_ssid = gL__current_ssid.replace("\"", "");
+		gl_deviceSsid = prefs.getString("DEVICE_SSID", "");
+		gl_deviceSsid = gl_deviceSsid.replace("\"", "");
 
-		gL_wifiManager_ssid = wifiManager.getConnectionInfo().getSSID()
-				.toString();
-		gL_wifiManager_ssid = gL_wifiManager_ssid.replace("\"", "");
+		gl_connectedSsid = wifiManager.getConnectionInfo().getSSID();
+		gl_connectedSsid = gl_connectedSsid.replace("\"", "");
 
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
@@ -555,7 +544,7 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 		// Only the device networks (SSID containing SMARP_ or HDcam_) are treated as connected.
 		// Anything else starts a Wi-Fi scan, and the scan result handler joins the stored network.
 		if (mWifi.isConnected()
-				&& (gL_wifiManager_ssid.contains("SMARP_") || gL_wifiManager_ssid
+				&& (gl_connectedSsid.contains("SMARP_") || gl_connectedSsid
 						.contains("HDcam_"))) {
 
 			if (!isPlayback) {
@@ -998,7 +987,7 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 											if (((MessageService) service)
 													.isSocketAlive()) {
 												if (isPlayback) {													
-													((MessageService) service).send(cmd.StreamVideo(playbackFile, 0, gl_plyabackType).toString());
+													((MessageService) service).send(cmd.StreamVideo(playbackFile, 0, gl_playbackType).toString());
 												} else {
 													((MessageService) service)
 															.send(cmd.StreamVideo(
@@ -1029,7 +1018,7 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 											if (((MessageService) service)
 													.isSocketAlive()) {
 												if (isPlayback) {
-													((MessageService) service).send(cmd.StreamVideo(playbackFile, 0, gl_plyabackType).toString());
+													((MessageService) service).send(cmd.StreamVideo(playbackFile, 0, gl_playbackType).toString());
 												} else {
 													((MessageService) service)
 															.send(cmd.StreamVideo(
@@ -1113,9 +1102,6 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 					Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
 				String reason = intent.getStringExtra(SYSTEM_DIALOG_REASON_KEY);
 				if (SYSTEM_DIALOG_REASON_HOME_KEY.equals(reason)) {
-					PreferenceManager
-							.getDefaultSharedPreferences(RTSPClient2.this)
-							.getString("DEVICE_SSID", "");
 					gl_isHomekeyPress = true;
 				}// if
 			}
@@ -1205,7 +1191,7 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 				Thread t = new Thread() {
 					public void run() {
 						boolean ret = ((MessageService) service).send(cmd
-								.StreamVideo(playbackFile, 0, gl_plyabackType).toString());
+								.StreamVideo(playbackFile, 0, gl_playbackType).toString());
 						if (ret == false) {
 							runOnUiThread(new Runnable() {
 								public void run() {
@@ -1332,7 +1318,7 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 	}// getBatteryStatus
 
 	private Thread t_connect = null;
-	int count_test = 0;
+	int heartbeat_count = 0;
 
 	private void getConnectStatus() {
 		if (t_connect == null || !t_connect.isAlive()) {
@@ -1354,10 +1340,10 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 						} else {
 
 							// send a heartbeat every 40 rounds
-							if (count_test == 40) {
+							if (heartbeat_count == 40) {
 								((MessageService) service).send(cmd
 										.getHeartBeatByte().toString());
-								count_test = 0;
+								heartbeat_count = 0;
 							}
 
 							try {
@@ -1365,7 +1351,7 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-							count_test++;
+							heartbeat_count++;
 						}
 
 					}// while
@@ -1531,8 +1517,8 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 	private WifiManager wifiManager;
 
 	private WifiAdmin wifiAdmin;
-	private String gL__current_ssid = "";
-	private String gL_wifiManager_ssid = "";
+	private String gl_deviceSsid = "";
+	private String gl_connectedSsid = "";
 	private String playbackFile = "";
 	AlphaAnimation alphaAnimation = new AlphaAnimation(0.1f, 1.0f);
 	private boolean gl_isFirstStartActivity = true;
@@ -2051,7 +2037,7 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 				else if (buffer[4] == 0x01) {
 					// A 0x01 slice is discarded alone when byte 6 does not equal the current
 					// counter; it never changes the counter or the drop flag.
-					if (_pic != (int) buffer[6]) {
+					if (_pic != buffer[6]) {
 						return;
 					}
 				}
@@ -2194,7 +2180,7 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 	static Timer t_video = null;
 	static Timer t_audio = null;
 
-	private static void playreNameRtsp() {
+	private static void startPlaybackPlayer() {
 
 		// The same player and feed-timer startup as in show, but with no need for 10 queued
 		// frames. onAudioData calls it when the 2-byte "SN" marker arrives, so a clip can start
@@ -2263,7 +2249,7 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 		}// bVideoQueueFirst
 
 		
-	}// playreNameRtsp
+	}// startPlaybackPlayer
 
 	private static void writeToFile(byte[] data, String id, boolean isclose) {
 		try {
@@ -2400,7 +2386,7 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 							pb_loading.setVisibility(ProgressBar.GONE);
 
 						if (bVideoQueueFirst)
-							playreNameRtsp();
+							startPlaybackPlayer();
 					}
 				});
 
@@ -2494,13 +2480,6 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		prefs.getString("DEVICE_SSID", "");
-
-		WifiManager wm = (WifiManager) getApplicationContext()
-				.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo currentWifi = wm.getConnectionInfo();
-		currentWifi.getSSID();
-
 		title_icon = (ImageView) findViewById(R.id.title_icon);	
 		mMainLayout = (RelativeLayout) findViewById(R.id.layout_preview);
 
@@ -2519,11 +2498,11 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 		seekBar.setProgress(0);
 		seekBar.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				switch (arg1.getAction() & MotionEvent.ACTION_MASK) {
+			public boolean onTouch(View v, MotionEvent event) {
+				switch (event.getAction() & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_UP:
 					
-					dual.setPaddingMeddle(seekBar.getProgress());
+					dual.setPaddingMiddle(seekBar.getProgress());
 					// The padding keeps both halves centred. Example: progress 100 of 250 gives
 					// middle 100 and left (250-100)/2 = 75.
 					dual.setPaddingLeft((SEEKBAR_MAX_VALUE-seekBar.getProgress())/2);					
@@ -2560,7 +2539,7 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 							vgaDecoder = null;
 							vgaDecoder_l = null;
 							vgaDecoder_r = null;
-							dualState = !dualState? true:false;							
+							dualState = !dualState;							
 							if(dualState)
 								btn_dual.setBackgroundResource(R.drawable.ic_single);
 							else
@@ -2660,18 +2639,17 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 
 			@Override
 			public void onClick(View v) {
-				gL__current_ssid = prefs.getString("DEVICE_SSID", "");
-				gL__current_ssid = gL__current_ssid.replace("\"", "");
+				gl_deviceSsid = prefs.getString("DEVICE_SSID", "");
+				gl_deviceSsid = gl_deviceSsid.replace("\"", "");
 
-				gL_wifiManager_ssid = wifiManager.getConnectionInfo().getSSID()
-						.toString();
-				gL_wifiManager_ssid = gL_wifiManager_ssid.replace("\"", "");
+				gl_connectedSsid = wifiManager.getConnectionInfo().getSSID();
+				gl_connectedSsid = gl_connectedSsid.replace("\"", "");
 
 				if (isPlayback) {
 					Thread t = new Thread() {
 						public void run() {
 							boolean ret = ((MessageService) service).send(cmd
-									.StreamVideo(playbackFile, 0, gl_plyabackType).toString());
+									.StreamVideo(playbackFile, 0, gl_playbackType).toString());
 							if (ret == false) {
 								runOnUiThread(new Runnable() {
 									public void run() {
@@ -2686,7 +2664,7 @@ public class RTSPClient2 extends Activity implements SurfaceHolder.Callback {
 					};
 					t.start();
 				} else {
-					if (!gL_wifiManager_ssid.equals(gL__current_ssid)) {
+					if (!gl_connectedSsid.equals(gl_deviceSsid)) {
 						scan();
 					} else {
 						ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);

@@ -51,7 +51,7 @@ public class DualView extends LinearLayout {
 	}
 
 	// Gap between the two halves.
-	public void setPaddingMeddle(int middle) {
+	public void setPaddingMiddle(int middle) {
 		((MarginLayoutParams) viewRight.getLayoutParams()).leftMargin = middle;
 		requestLayout();
 	}

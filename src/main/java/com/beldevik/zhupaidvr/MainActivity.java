@@ -61,8 +61,7 @@ public class MainActivity extends Activity {
 			isBinded = true;			
 			service = ((MessageService.ServiceBinder) binder).getService();
 			
-			boolean b_auto_sync = Settings.get_auto_sync_time(MainActivity.this);
-			if (b_auto_sync){
+			if (Settings.get_auto_sync_time(MainActivity.this)){
 				
 				Thread t = new Thread(){
 					@Override
@@ -158,30 +157,30 @@ public class MainActivity extends Activity {
 		View.OnTouchListener touch = new View.OnTouchListener() {
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				if (arg1.getAction() == MotionEvent.ACTION_DOWN){
-					if (arg0 == btn_preview || arg0 == btn_preview_2){
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN){
+					if (v == btn_preview || v == btn_preview_2){
 						btn_preview.setAlpha(0.5f);						
 						btn_preview_2.setAlpha(0.5f);
 					}
-					else if (arg0 == btn_settings || arg0 == btn_settings_2){
+					else if (v == btn_settings || v == btn_settings_2){
 						btn_settings.setAlpha(0.5f);
 						btn_settings_2.setAlpha(0.5f);
 					}
-					else if (arg0 == btn_sdcard || arg0 == btn_sdcard_2){
+					else if (v == btn_sdcard || v == btn_sdcard_2){
 						btn_sdcard.setAlpha(0.5f);
 						btn_sdcard_2.setAlpha(0.5f);
 					}
-					else if (arg0 == btn_mobile || arg0 == btn_mobile_2){
+					else if (v == btn_mobile || v == btn_mobile_2){
 						btn_mobile.setAlpha(0.5f);
 						btn_mobile_2.setAlpha(0.5f);
 					}
-					else if (arg0 == btn_help || arg0 == btn_help_2){
+					else if (v == btn_help || v == btn_help_2){
 						btn_help.setAlpha(0.5f);
 						btn_help_2.setAlpha(0.5f);
 					}					
-				}else if (arg1.getAction() == MotionEvent.ACTION_CANCEL ||
-						 arg1.getAction() == MotionEvent.ACTION_UP){
+				}else if (event.getAction() == MotionEvent.ACTION_CANCEL ||
+						 event.getAction() == MotionEvent.ACTION_UP){
 					reset_button();
 				}
 				return false;
@@ -200,8 +199,7 @@ public class MainActivity extends Activity {
 		
 		lbl_version = (TextView)findViewById(R.id.lbl_version);
 		
-		String ver = String.format("- ver: %s -", Public.getAppVersionName(this));
-		lbl_version.setText(ver);
+		lbl_version.setText(String.format("- ver: %s -", Public.getAppVersionName(this)));
 		this.reset_button();
 		wifiAdmin = new WifiAdmin(this);
 		doBind();
@@ -278,7 +276,7 @@ public class MainActivity extends Activity {
 		return ret;
 	}
 	
-	int count_test = 0;
+	int heartbeat_count = 0;
 	private void getConnectStatus() {
 		if (t_connect != null && t_connect.isAlive()) {
 			return;
@@ -292,16 +290,16 @@ public class MainActivity extends Activity {
 						// While the socket is up it sleeps 500 ms per pass and sends a heartbeat
 						// every 40 passes, about 20 seconds. When the socket is down it polls
 						// every 50 ms and keeps the count.
-						if (count_test == 40){
+						if (heartbeat_count == 40){
 							((MessageService) service).send(cmd.getHeartBeatByte().toString());
-							count_test = 0;
+							heartbeat_count = 0;
 						}						
 						try {
 							Thread.sleep(500);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}												
-						count_test++;
+						heartbeat_count++;
 					}
 					else{
 						try {
