@@ -45,8 +45,8 @@ import java.util.Iterator;
 public class MessageService extends Service {
 	private static final String TAG = "MessageService";
 	public static final String PICTURE_FILE_TEMP = Const.download_path + "/tmp";
-	private static final int DOWNLOAD_OK = 69376;
-	private static final int DOWNLOAD_FAIL = 69377;
+	public static final int DOWNLOAD_OK = 69376;
+	public static final int DOWNLOAD_FAIL = 69377;
 
 	// answer type, broadcast action
 	private static final String[] ACTIONS = {

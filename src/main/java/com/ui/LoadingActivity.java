@@ -27,7 +27,7 @@ public class LoadingActivity extends Activity {
 	        PowerManager mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 	        // The wake lock is keyed by class name. It is held only between onStart and onStop, so
 	        // the screen stays on while the splash is visible.
-	        mWakeLock = mPowerManager.newWakeLock(0x0000001a, getClass().getCanonicalName());
+	        mWakeLock = mPowerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, getClass().getCanonicalName());
 	        mWakeLock.acquire();   
 	        Log.d("Allen", "Lock acquireWakeLock 0000");
 	    }	    	    

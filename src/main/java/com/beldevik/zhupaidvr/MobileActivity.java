@@ -444,7 +444,6 @@ public class MobileActivity extends Activity {
                     hide_control_bar();
                 }
             } else if (action.equals("BROADCAST_CHECK")) {
-                intent.getStringExtra("filename");
                 int group = intent.getIntExtra("group", 0);
                 int index = intent.getIntExtra("index", 0);
                 Log.e("", "check=" + group + ", " + index);
@@ -547,16 +546,14 @@ public class MobileActivity extends Activity {
     }
 
     /**
-     * Rounds the ratio to a whole percent, for example 1 of 3 gives "33" and then 33. queryMailNum
-     * of 0 gives a float infinity or NaN before formatting.
+     * Rounds the ratio to a whole percent, for example 1 of 3 gives "33" and then 33. A whole of 0
+     * gives a float infinity or NaN before formatting.
      */
-    private int percent(int diliverNum, int queryMailNum) {
-        int intPercent = 0;
+    private int percent(int part, int whole) {
         NumberFormat numberFormat = NumberFormat.getInstance();
         numberFormat.setMaximumFractionDigits(0);
-        String tmpResult = numberFormat.format((float) diliverNum / (float) queryMailNum * 100);
-        intPercent = Integer.valueOf(tmpResult).intValue();
-        return intPercent;
+        String tmpResult = numberFormat.format((float) part / whole * 100);
+        return Integer.valueOf(tmpResult).intValue();
     }
 
     private void deleteRecordFile(String filePath, int position) {

@@ -164,9 +164,9 @@ public class PhotoShowSDActivity extends Activity {
     private boolean isBinded = false;
 
     private ServiceConnection conn = new ServiceConnection() {
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName className, IBinder binder) {
             isBinded = true;
-            PhotoShowSDActivity.this.service = ((MessageService.ServiceBinder) service)
+            service = ((MessageService.ServiceBinder) binder)
                     .getService();
 
             // The download starts only after binding, because download_file calls straight into
@@ -189,8 +189,7 @@ public class PhotoShowSDActivity extends Activity {
                 // The default of 1 matches neither status code, so a broadcast without a status is
                 // ignored.
                 int status = intent.getIntExtra("status", 1);
-                // 69376: download succeeded, 69377: download failed
-                if (status == 69376) {
+                if (status == MessageService.DOWNLOAD_OK) {
 
                     // Sending is done off the main thread because the service call may block on
                     // the device connection.
@@ -201,11 +200,10 @@ public class PhotoShowSDActivity extends Activity {
                         }
                     }).start();
 
-                } else if (status == 69377) {
+                } else if (status == MessageService.DOWNLOAD_FAIL) {
                     Toast.makeText(PhotoShowSDActivity.this, getString(R.string.download_fail), Toast.LENGTH_SHORT).show();
                 }
             } else if (action.equals("BROADCAST_DOWNLOAD_FILE_FINISH")) {
-                intent.getIntExtra("status", 1);
                 PhotoShowSDActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -102,9 +102,8 @@ public class SDCardActivity extends Activity
 		if (mWakeLock == null)
 		{
 			PowerManager mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			// The flag value 26 is passed straight through as the wake-lock level. The lock is
-			// held from onStart to onStop so the screen stays on during transfers.
-			mWakeLock = mPowerManager.newWakeLock(26, getClass().getCanonicalName());
+			// The lock is held from onStart to onStop so the screen stays on during transfers.
+			mWakeLock = mPowerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, getClass().getCanonicalName());
 			mWakeLock.acquire();
 		}
 	}
@@ -658,13 +657,13 @@ public class SDCardActivity extends Activity
 		layout_control_bar.setLayoutParams(params);
 	}
 	
-	static final int RTSPCLIENT_ACTIVITY_RESULT_CODE = 0;
+	static final int RTSPCLIENT_ACTIVITY_REQUEST_CODE = 0;
 	// 返回通知: result from the locked-file playback screen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		Log.d("Allen", "onActivityResult");
-		if(requestCode == RTSPCLIENT_ACTIVITY_RESULT_CODE)
+		if(requestCode == RTSPCLIENT_ACTIVITY_REQUEST_CODE)
 		{	
 			isFromPreview = true;
 		}
@@ -694,8 +693,6 @@ public class SDCardActivity extends Activity
 					closeProgressDialog();
 				if(action.equals("BROADCAST_GET_VIDEO_LIST"))
 				{   
-					int status = intent.getIntExtra("status", 1);
-						    	
 					Log.d("Allen", "add item xxxxxxxxxs BROADCAST_GET_VIDEO_LIST");
 					
 					b_sd_error = false;
@@ -710,7 +707,6 @@ public class SDCardActivity extends Activity
 				else if(action.equals("BROADCAST_GET_INDEX_FILE"))
 				{
 					Log.e("Allen", "add item xxxxxxxxxs BROADCAST_GET_INDEX_FILE");
-					int status = intent.getIntExtra("status", 1);
 					int isSDfull = intent.getIntExtra("sdisfull", 0);
 					
 					if(isSDfull == 1)
@@ -751,10 +747,10 @@ public class SDCardActivity extends Activity
 					int status = intent.getIntExtra("status", 1);
 					Log.e("", "BROADCAST_DOWNLOAD_FILE = " + filename);
 					
-					// Status 69376 means the file has arrived, and a finish acknowledgement
-					// carrying the current mode as its type is sent back. Status 69377 means
+					// DOWNLOAD_OK means the file has arrived, and a finish acknowledgement
+					// carrying the current mode as its type is sent back. DOWNLOAD_FAIL means
 					// failure and offers to resume from the last known position.
-					if(status == 69376)
+					if(status == MessageService.DOWNLOAD_OK)
 					{	
 						new Thread()
 						{ public void run()
@@ -770,7 +766,7 @@ public class SDCardActivity extends Activity
 							}
 						}.start();
 					}
-					else if(status == 69377)
+					else if(status == MessageService.DOWNLOAD_FAIL)
 					{	int pos = intent.getIntExtra("pos", 0);
 						
 						// A position of 0 in the broadcast is ignored, so the previously stored
@@ -904,7 +900,6 @@ public class SDCardActivity extends Activity
 				}				
 				else if (action.equals("BROADCAST_CHECK"))
 				{
-					String filename = intent.getStringExtra("filename");
 					int group = intent.getIntExtra("group", 0);
 					// This local index shadows the field that the download and delete queues use
 					// as their position.
@@ -947,7 +942,7 @@ public class SDCardActivity extends Activity
 						if(d.getGridLock(index))
 						{       
 						    i.putExtra("type", 1);
-						    startActivityForResult(i, RTSPCLIENT_ACTIVITY_RESULT_CODE);
+						    startActivityForResult(i, RTSPCLIENT_ACTIVITY_REQUEST_CODE);
 						    SDCardActivity.this.overridePendingTransition(0,0);
 						}
 						else
@@ -1049,17 +1044,17 @@ public class SDCardActivity extends Activity
 	
 	private void showGetSDCardFailDialog()
 	{
-		CamAlertDialog.Builder dialog = new CamAlertDialog.Builder(SDCardActivity.this);
-		dialog.setTitle(getString(R.string.sdcard_is_reading));
-		dialog.setMessage(getString(R.string.please_try_later));
-		dialog.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener(){
+		CamAlertDialog.Builder builder = new CamAlertDialog.Builder(SDCardActivity.this);
+		builder.setTitle(getString(R.string.sdcard_is_reading));
+		builder.setMessage(getString(R.string.please_try_later));
+		builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int which){
 				finish();
 			}
 		});
-		dialog.setIsError(true);
+		builder.setIsError(true);
 		
-    	dialog.show().setCanceledOnTouchOutside(false);
+    	builder.show().setCanceledOnTouchOutside(false);
 	}
 	
 	private void openDownloadProgressDialog() 

@@ -391,21 +391,21 @@ public class SettingsActivity extends Activity{
 		adapter = new SettingListAdapter();
 		list_settings.setAdapter(adapter);
 		list_settings.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				if (arg2 == 0) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (position == 0) {
 					Intent intent = new Intent(SettingsActivity.this, SettingsWifiActivity.class);
 					intent.putExtra("channel", channel);
 					intent.putExtra("ssid", gl_ssid);
 					intent.putExtra("pwd", gl_password);
 					startActivity(intent);
-				} else if (arg2 == 3) {
+				} else if (position == 3) {
 					Intent intent = new Intent(SettingsActivity.this, SettingsTimeActivity.class);
 					startActivity(intent);
-				} else if (arg2 == 10) {
+				} else if (position == 10) {
 					Intent intent = new Intent(SettingsActivity.this, SettingsVersionActivity.class);
 					intent.putExtra("fw_version", fw_version);
 					startActivity(intent);
-				} else if (arg2 == 11) {		
+				} else if (position == 11) {		
 					Spanned str = Html.fromHtml("<font size=22px>"+getString(R.string.warning_)+"</font>" + getString(R.string.sure_format));
 					CamAlertDialog.Builder customBuilder = new CamAlertDialog.Builder(SettingsActivity.this);
 					customBuilder.setTitle("").setMessage(str.toString())
@@ -444,7 +444,7 @@ public class SettingsActivity extends Activity{
 					Dialog dialog = customBuilder.create();
 					dialog.setCancelable(false);
 					dialog.show();
-				} else if (arg2 == 12) {
+				} else if (position == 12) {
 					Spanned str = Html.fromHtml("<font size=22px>"+getString(R.string.warning_)+"</font>" + getString(R.string.sure_factory_reset));
 					CamAlertDialog.Builder customBuilder = new CamAlertDialog.Builder(SettingsActivity.this);
 					customBuilder.setTitle("").setMessage(str.toString())
@@ -473,12 +473,12 @@ public class SettingsActivity extends Activity{
 					dialog.show();
 				} else {
 					// Tapping the open row again collapses it, and -1 means no row is selected.
-					if (select_index == arg2) {
+					if (select_index == position) {
 						expanded = false;
 						select_index = -1;
 					} else {
 						expanded = true;
-						select_index = arg2;	
+						select_index = position;	
 					}
 					adapter.notifyDataSetChanged();
 				}
