@@ -50,7 +50,7 @@ public class CamAlertDialog extends Dialog {
 	 */
 	public static class Builder {
 		private Context mContext;
-		private String mTitle, mMessage, mPositivieBtnText, mNegativieBtnText,
+		private String mTitle, mMessage, mPositiveBtnText, mNegativeBtnText,
 				mNeutralBtnText;
 		private View mContentView;
 		private OnClickListener mPositiveBtnListener, mNegativeBtnListener,mNeutralBtnListener;
@@ -97,27 +97,27 @@ public class CamAlertDialog extends Dialog {
 
 		public Builder setPositiveButton(int positiveBtnText,
 				OnClickListener l) {
-			this.mPositivieBtnText = mContext.getString(positiveBtnText);
+			this.mPositiveBtnText = mContext.getString(positiveBtnText);
 			this.mPositiveBtnListener = l;
 			return this;
 		}
 
 		public Builder setPositiveButton(String positiveBtnText,
 				OnClickListener l) {
-			this.mPositivieBtnText = positiveBtnText;
+			this.mPositiveBtnText = positiveBtnText;
 			this.mPositiveBtnListener = l;
 			return this;
 		}
 
-		public Builder setNegativeButton(int negtiveBtnText,
+		public Builder setNegativeButton(int negativeBtnText,
 				OnClickListener l) {
-			this.mNegativieBtnText = mContext.getString(negtiveBtnText);
+			this.mNegativeBtnText = mContext.getString(negativeBtnText);
 			this.mNegativeBtnListener = l;
 			return this;
 		}
-		public Builder setNegativeButton(String negtiveBtnText,
+		public Builder setNegativeButton(String negativeBtnText,
 				OnClickListener l) {
-			this.mNegativieBtnText = negtiveBtnText;
+			this.mNegativeBtnText = negativeBtnText;
 			this.mNegativeBtnListener = l;
 			return this;
 		}
@@ -128,9 +128,9 @@ public class CamAlertDialog extends Dialog {
 			this.mNeutralBtnListener = l;
 			return this;
 		}
-		public Builder setNeutralButton(String negtiveBtnText,
+		public Builder setNeutralButton(String neutralBtnText,
 				OnClickListener l) {
-			this.mNeutralBtnText = negtiveBtnText;
+			this.mNeutralBtnText = neutralBtnText;
 			this.mNeutralBtnListener = l;
 			return this;
 		}
@@ -234,9 +234,9 @@ public class CamAlertDialog extends Dialog {
 			
 			// Every button dismisses the dialog after calling its listener, so a listener cannot
 			// keep the dialog open. A button without text hides its whole container.
-			if (mPositivieBtnText != null) {
+			if (mPositiveBtnText != null) {
 				positiveBtn.setVisibility(View.VISIBLE);
-				positiveBtn.setText(mPositivieBtnText);
+				positiveBtn.setText(mPositiveBtnText);
 				positiveBtn.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						if (mPositiveBtnListener != null) {
@@ -266,9 +266,9 @@ public class CamAlertDialog extends Dialog {
 				layout_Neutral_btn.setVisibility(View.GONE);
 			}
 			
-			if (mNegativieBtnText != null) {
+			if (mNegativeBtnText != null) {
 				negativeBtn.setVisibility(View.VISIBLE);
-				negativeBtn.setText(mNegativieBtnText);
+				negativeBtn.setText(mNegativeBtnText);
 				negativeBtn.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						if (mNegativeBtnListener != null) {
@@ -284,15 +284,15 @@ public class CamAlertDialog extends Dialog {
 
 			// When both positive and negative buttons appear, the positive container's padding is
 			// cleared.
-			if (mPositivieBtnText != null && mNegativieBtnText != null) {
+			if (mPositiveBtnText != null && mNegativeBtnText != null) {
 				layout_positive_btn.setPadding(0, 0, 0, 0);
 			}
 			
 			
 			// Spacing of 14dp on each side of the neutral button is added only when all three
 			// buttons are shown.
-			if (mPositivieBtnText != null && mNeutralBtnText != null
-					&& mNegativieBtnText != null) {
+			if (mPositiveBtnText != null && mNeutralBtnText != null
+					&& mNegativeBtnText != null) {
 				layout_Neutral_btn.setPadding(
 						convertDpToPixel(mContext, 14), 0,
 						convertDpToPixel(mContext, 14), 0);

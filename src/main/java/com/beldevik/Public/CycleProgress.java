@@ -37,7 +37,7 @@ public class CycleProgress extends PopupWindow {
 	private int max;
 	private int current;
 	private Matrix matrix = new Matrix();
-	private int angel;
+	private int angle;
 	private boolean b_completed;
 	private boolean b_show_percent;
 	
@@ -71,13 +71,13 @@ public class CycleProgress extends PopupWindow {
             	// A message already queued when completion is set resets the angle instead of
             	// advancing it, so the image stays upright.
             	if (b_completed){
-            		angel = 0;
+            		angle = 0;
             	}
             	else{
             		// The angle is never wrapped and keeps growing while the spinner runs.
-            		angel += 5;
+            		angle += 5;
             	}            	
-                layout_img_progress.SetAngle(angel);                
+                layout_img_progress.SetAngle(angle);                
                 break;
             }
         }
@@ -124,7 +124,7 @@ public class CycleProgress extends PopupWindow {
 		thread = null;
 		max = 100;
 		current = 0;
-		angel = 0;
+		angle = 0;
 		b_completed = false;
 		b_show_percent = true;
 		lbl_progress.setText("0%");

@@ -29,23 +29,23 @@ public class ListViewAdapterMobile extends BaseAdapter{
 	
 	Context mContext = null;
 	LayoutInflater mInflater = null;
-	List<ListViewData> mListVieData = null;
+	List<ListViewData> mListViewData = null;
 	
 	public ListViewAdapterMobile(Context context, List<ListViewData> list) {
 		
 		mContext = context;
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mListVieData = list;
+		mListViewData = list;
 	}
 	
 	@Override
 	public int getCount() {
-		return mListVieData.size();
+		return mListViewData.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return mListVieData.get(position);
+		return mListViewData.get(position);
 	}
 
 	@Override

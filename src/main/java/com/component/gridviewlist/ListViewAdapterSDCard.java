@@ -27,23 +27,23 @@ public class ListViewAdapterSDCard extends BaseAdapter{
 	
 	Context mContext = null;
 	LayoutInflater mInflater = null;
-	List<ListViewData> mListVieData = null;
+	List<ListViewData> mListViewData = null;
 	
 	public ListViewAdapterSDCard(Context context, List<ListViewData> list) {
 		
 		mContext = context;
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mListVieData = list;
+		mListViewData = list;
 	}
 	
 	@Override
 	public int getCount() {
-		return mListVieData.size();
+		return mListViewData.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return mListVieData.get(position);
+		return mListViewData.get(position);
 	}
 
 	@Override

@@ -66,9 +66,9 @@ public class CharacterInfo {
 		tw = (int)Math.ceil(paint.measureText(mChar)); 
 		
 		Bitmap tempBmp = Bitmap.createBitmap(tw, th,Bitmap.Config.ARGB_8888);
-		Canvas tempCavas = new Canvas(tempBmp);
-		tempCavas.drawRGB(0,0,0);
-		tempCavas.drawText(mChar, 0, baseline, paint);
+		Canvas tempCanvas = new Canvas(tempBmp);
+		tempCanvas.drawRGB(0,0,0);
+		tempCanvas.drawText(mChar, 0, baseline, paint);
 		
 		// Keeps the aspect ratio when scaling to height mSize. For example, tw 30 and th 38 with
 		// mSize 32 give w = ceil(32*30/38) = 26.

@@ -58,7 +58,6 @@ public class FontFileGenerator {
 	 */
 	public boolean generateFile(){
 		boolean sta = false;
-		Environment.getExternalStorageDirectory().getAbsolutePath();
 		Log.v(TAG,Environment.getExternalStorageDirectory().getPath());
 		
 		if(mText.isEmpty() || mOutFile.isEmpty()){//text & out put file name is invalid.
@@ -122,8 +121,8 @@ public class FontFileGenerator {
 		}
 		
 		for (i = 0;i < mList.size();i ++){
-			CharacterInfo totemp = (CharacterInfo)mList.get(i);
-			sta = totemp.genCharacterInfo();
+			CharacterInfo charInfo = (CharacterInfo)mList.get(i);
+			sta = charInfo.genCharacterInfo();
 			if (sta == false)
 				break;
 		}
@@ -139,9 +138,9 @@ public class FontFileGenerator {
 		// = 28.
 		int offset = headersize + indextablesize;
 		for (i = 0;i < mList.size();i ++){
-			CharacterInfo totemp = (CharacterInfo)mList.get(i);
-			totemp.setDataOffset(offset);
-			offset += totemp.getCharacterDataSize();
+			CharacterInfo charInfo = (CharacterInfo)mList.get(i);
+			charInfo.setDataOffset(offset);
+			offset += charInfo.getCharacterDataSize();
 		}
 		return true;
 	}
@@ -170,8 +169,8 @@ public class FontFileGenerator {
 	private boolean genIndexTable(RandomAccessFile rf){
 		int i;
 		for (i = 0;i < mList.size();i ++){
-			CharacterInfo totemp = (CharacterInfo)mList.get(i);
-			if (!totemp.genIndexTable(rf))
+			CharacterInfo charInfo = (CharacterInfo)mList.get(i);
+			if (!charInfo.genIndexTable(rf))
 				return false;
 		}
 		try {
@@ -189,10 +188,10 @@ public class FontFileGenerator {
 	private boolean genCharacterData(RandomAccessFile rf){
 		int i;
 		for (i = 0;i < mList.size();i ++){
-			CharacterInfo totemp = (CharacterInfo)mList.get(i);
-			if (!totemp.genCharacterData(rf))
+			CharacterInfo charInfo = (CharacterInfo)mList.get(i);
+			if (!charInfo.genCharacterData(rf))
 				return false;
-			Bitmap bmp = totemp.getCharacterDataBitmap();
+			Bitmap bmp = charInfo.getCharacterDataBitmap();
 			mBitmapList.add(bmp);
 		}
 		return true;
